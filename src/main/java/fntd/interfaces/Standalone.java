@@ -11,6 +11,7 @@ import fntd.core.options.FNTDoptions;
 import fntd.core.output.FNTDoutput;
 import fntd.core.workflow.FNTDworkflow;
 import fntd.core.workflow.WorkflowDialog;
+import fntd.core.workflow.workers.OverlayCreator;
 
 import ij.ImagePlus;
 
@@ -45,6 +46,7 @@ public class Standalone implements Callable<Void> {
     public static void main(String[] args) {
 
         CommandLine commandLine = new CommandLine(new Standalone());
+        commandLine.getCommandSpec().usageMessage().header(About.getVersionStatement());
         commandLine.parseWithHandler(new CommandLine.RunLast(), System.err, args);
 
     }
@@ -52,6 +54,7 @@ public class Standalone implements Callable<Void> {
     @Override
     public Void call() {
 
+        About.printVersionStatement();
         System.out.println("No command given... please use --help to display options.");
 
         return null;
@@ -166,13 +169,17 @@ public class Standalone implements Callable<Void> {
             } else {
                 if (imageFilePath == null || optionsFilePath == null || resultsFilePath == null || sampleID == null) {
                     FNTDoutput.error("Please give all file paths for image, options, and results - and a sample ID.");
+                    return null;
                 }
                 wf = new FNTDworkflow(sampleID, imageFilePath, optionsFilePath, resultsFilePath);
             }
 
             // show processed overlay image, if existent (status bits: 4 = processed image, 0x20 = tracks)
             if ((wf.getStatus() & 4) > 0 && (wf.getStatus() & 0x20) > 0) {
-                FNTDdisplay nimgDisplay = new FNTDdisplay(wf.getProcessedImage());
+                OverlayCreator oc = new OverlayCreator(wf.getTrackspotResultsRaw(), true, false);
+                oc.execute();
+                oc.get();
+                FNTDdisplay nimgDisplay = new FNTDdisplay(wf.getProcessedImage(), oc.getRegularImageOverlay());
                 nimgDisplay.show();
             } else {
                 FNTDoutput.error("FNTD file does not contain a processed image and/or track results!");

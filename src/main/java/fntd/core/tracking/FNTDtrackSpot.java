@@ -62,7 +62,7 @@ public class FNTDtrackSpot extends Particle implements Serializable {
 	public int belowCriticalDistance = -1;
 	public final static int BELOW_CRITICAL_DISTANCE_NOT_SET = -1;
 	public final static int BELOW_CRITICAL_DISTANCE_NO = 0;
-	public final static int BELOW_CRITICAL_DISTANCE_YES = 0;
+	public final static int BELOW_CRITICAL_DISTANCE_YES = 1;
 
 	/**
 	 * Some filters might set the filteredTrack to a value > 0 in order 

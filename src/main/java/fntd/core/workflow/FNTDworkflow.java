@@ -1,5 +1,6 @@
 package fntd.core.workflow;
 
+import fntd.core.display.FNTDdisplay;
 import fntd.core.display.Overlays;
 import fntd.core.io.FNTDresultsReader;
 import fntd.core.io.OpenImage;
@@ -110,6 +111,8 @@ public class FNTDworkflow {
 		this.dfTrackspots = resultsReader.getTrackspots();
 		this.dfTracks = resultsReader.getTracks();
 
+		if (dfTrackspotsRaw != null)
+			this.status |= WORKFLOW_STATUS_TRACKED;
 		if ((dfTrackspotsRaw != null) && (dfTrackspots != null)
 				&& (dfTracks != null))
 			this.status |= WORKFLOW_STATUS_EVALUATED;
@@ -205,6 +208,26 @@ public class FNTDworkflow {
 	public void run() throws java.io.IOException, java.lang.InterruptedException,
 			java.lang.Exception {
 		this.runProcessImage();
+		waitForStatus(WORKFLOW_STATUS_PROCESSED_IMAGE_PRESENT);
+		this.runTracking(false, false);
+		waitForStatus(WORKFLOW_STATUS_TRACKED);
+		this.runEvaluation();
+		waitForStatus(WORKFLOW_STATUS_EVALUATED);
+	}
+
+	/** waits until a worker's listener has set the status bit */
+	private void waitForStatus(int statusBit) throws InterruptedException {
+		synchronized (tpWaitLock) {
+			while ((status & statusBit) == 0)
+				tpWaitLock.wait();
+		}
+	}
+
+	/** wakes up run() once a worker's listener has set the status */
+	private void notifyStatus() {
+		synchronized (tpWaitLock) {
+			tpWaitLock.notifyAll();
+		}
 	}
 
 	// =============================================================================================
@@ -299,8 +322,8 @@ public class FNTDworkflow {
 		@Override
 		public void run() {
 			try {
-				mainDialog = new fntd.core.workflow.GUI.WorkflowDialogFactory()
-						.workflowDialog(wf);
+				mainDialog = new fntd.core.workflow.WorkflowDialogFactory()
+						.workflowDialog(wf, WorkflowDialog.START_SHOW_ORIGINAL_IMAGE);
 			} catch (InterruptedException ex) {
 				Logger.getLogger(FNTDworkflow.class.getName()).log(Level.SEVERE,
 						null, ex);
@@ -330,7 +353,7 @@ public class FNTDworkflow {
 						mainDialog.updateStatus();
 						mainDialog.displayOriginalImage(true, false, false);
 						mainDialog.displayBackgroundImage(true, false, false);
-						mainDialog.displayProcessedImage(true, false, false);
+						mainDialog.displayProcessedImage(true, mainDialog.displayPane.processedImageCheckBox.isSelected(), false);
 						mainDialog.displayAvgIntImage(true, false, false);
 
 						if (!mainDialog.displayPane.processedImageCheckBox
@@ -345,6 +368,7 @@ public class FNTDworkflow {
 					}
 					pimg = null;
 					bs = null;
+					notifyStatus();
 					break;
 				}
 				break;
@@ -447,6 +471,7 @@ public class FNTDworkflow {
 					oc.addPropertyChangeListener(new OCPropertyChangeListener(
 							addOverlays));
 					oc.execute();
+					notifyStatus();
 
 					break;
 				case STARTED:
@@ -504,6 +529,12 @@ public class FNTDworkflow {
 			this.addOverlays = addOverlays;
 		}
 
+		/** sets the overlays on a display if it exists */
+		private void setOverlays(FNTDdisplay display, Overlays overlays) {
+			if (display != null)
+				display.setOverlays(overlays);
+		}
+
 		public void propertyChange(PropertyChangeEvent event) {
 			switch (event.getPropertyName()) {
 			case "state":
@@ -515,14 +546,10 @@ public class FNTDworkflow {
 						averagedImageOverlays = oc.getAveragedImageOverlay();
 
 						if (addOverlays && mainDialog != null) {
-							mainDialog.imgDisplay
-									.setOverlays(regularImageOverlays);
-							mainDialog.bimgDisplay
-									.setOverlays(regularImageOverlays);
-							mainDialog.nimgDisplay
-									.setOverlays(regularImageOverlays);
-							mainDialog.avgImgDisplay
-									.setOverlays(averagedImageOverlays);
+							setOverlays(mainDialog.imgDisplay, regularImageOverlays);
+							setOverlays(mainDialog.bimgDisplay, regularImageOverlays);
+							setOverlays(mainDialog.nimgDisplay, regularImageOverlays);
+							setOverlays(mainDialog.avgImgDisplay, averagedImageOverlays);
 						}
 
 					} catch (CancellationException e) {
@@ -539,13 +566,10 @@ public class FNTDworkflow {
 					oc = null;
 
 					if (addOverlays) {
-						mainDialog.imgDisplay.setOverlays(regularImageOverlays);
-						mainDialog.bimgDisplay
-								.setOverlays(regularImageOverlays);
-						mainDialog.nimgDisplay
-								.setOverlays(regularImageOverlays);
-						mainDialog.avgImgDisplay
-								.setOverlays(averagedImageOverlays);
+						setOverlays(mainDialog.imgDisplay, regularImageOverlays);
+						setOverlays(mainDialog.bimgDisplay, regularImageOverlays);
+						setOverlays(mainDialog.nimgDisplay, regularImageOverlays);
+						setOverlays(mainDialog.avgImgDisplay, averagedImageOverlays);
 
 						if (!mainDialog.displayPane.trackingOverlayCheckBox
 								.isSelected())
@@ -686,6 +710,7 @@ public class FNTDworkflow {
 										.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
 					}
 					te = null;
+					notifyStatus();
 
 					break;
 				case STARTED:

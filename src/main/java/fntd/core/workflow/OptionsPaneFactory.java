@@ -75,10 +75,12 @@ public class OptionsPaneFactory {
 		optionsPane.resetOptionsButton.addActionListener(arg0 -> {
 			// Reset values to default: pop up new dialog
 			Object[] obj = {"Yes", "No"};
-			JOptionPane.showOptionDialog(wd,
+			int answer = JOptionPane.showOptionDialog(wd,
 					"Do you want to reset ALL options to defaults (cannot be reversed)?",
 					"Heads up!",
 					JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, null, obj, obj[1]);
+			if (answer == 0)
+				wf.setOptions(new FNTDoptions());
 		});
 		optionsPane.add(optionsPane.resetOptionsButton);
 

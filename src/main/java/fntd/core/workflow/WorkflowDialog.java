@@ -291,5 +291,7 @@ public class WorkflowDialog
 	public void processStartOptions(int wdStartOptions) {
 		if((wdStartOptions & WorkflowDialog.START_SHOW_ORIGINAL_IMAGE) != 0)
 			this.displayPane.originalImageCheckBox.doClick();
+		if((wdStartOptions & WorkflowDialog.START_SHOW_PROCESSED_IMAGE) != 0)
+			this.displayPane.processedImageCheckBox.doClick();
 	}
 }

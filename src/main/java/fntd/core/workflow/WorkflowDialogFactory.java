@@ -2,6 +2,8 @@ package fntd.core.workflow;
 
 import fntd.core.output.FNTDoutput;
 
+import ij.IJ;
+
 import javax.swing.BorderFactory;
 import javax.swing.BoxLayout;
 import javax.swing.JPanel;
@@ -30,7 +32,7 @@ public class WorkflowDialogFactory {
 		}
 
 		// close behaviour
-		wd.setDefaultCloseOperation(WindowConstants.EXIT_ON_CLOSE);
+		wd.setDefaultCloseOperation(IJ.getInstance() == null ? WindowConstants.EXIT_ON_CLOSE : WindowConstants.DISPOSE_ON_CLOSE);
 
 		// create content for contentPane
 		JPanel contentPane = new JPanel();
@@ -53,6 +55,7 @@ public class WorkflowDialogFactory {
 		wd.processStartOptions(wdStartOptions);
 		wd.setLocationByPlatform(true);
 		wd.updateStatus();
+		wd.periodicStatusUpdater.setDaemon(true);
 		wd.periodicStatusUpdater.start();
 	}
 

@@ -45,6 +45,7 @@ public class SubtractBackground_ implements PlugIn {
 		// process
 		try {
 			BackgroundSubtractor backgroundSubtractor = new BackgroundSubtractor(imp, fo);
+			backgroundSubtractor.run();
 			ImagePlus bimg = backgroundSubtractor.getBackgroundImage();
 			ImagePlus nimg = backgroundSubtractor.getProcessedImage();
 

@@ -1,0 +1,73 @@
+package fntd.core.workflow.workers;
+
+import fntd.core.options.FNTDoptions;
+import fntd.core.output.FNTDoutput;
+import fntd.core.output.FNTDworkerPublish;
+import fntd.core.output.FNTDworkerReturn;
+import fntd.core.tracking.TrackResults;
+import fntd.core.tracking.TrackspotResults;
+
+import ij.ImagePlus;
+
+import java.util.List;
+
+import javax.swing.SwingWorker;
+
+/**
+ * Evaluates identified tracks: takes the trackspots' intensities from the
+ * background and the processed image, keeps the trackspots of valid tracks and
+ * sums them up per track.
+ */
+public class TrackEvaluator extends SwingWorker<Integer, FNTDworkerPublish> {
+    final TrackspotResults raw;
+    final FNTDoptions options;
+    final ImagePlus img, bimg, nimg;
+    TrackspotResults dfTrackspotsRaw, dfTrackspots;
+    TrackResults dfTracks;
+
+    public TrackEvaluator(TrackspotResults raw, FNTDoptions options, ImagePlus img, ImagePlus bimg, ImagePlus nimg) {
+        this.raw = raw;
+        this.options = options;
+        this.img = img;
+        this.bimg = bimg;
+        this.nimg = nimg;
+    }
+
+    public TrackspotResults getdfTrackspotsRaw() {
+        return dfTrackspotsRaw;
+    }
+
+    public TrackspotResults getdfTrackspots() {
+        return dfTrackspots;
+    }
+
+    public TrackResults getdfTracks() {
+        return dfTracks;
+    }
+
+    @Override
+    protected void process(List<FNTDworkerPublish> chunks) {
+        chunks.stream().forEach((wp) -> {
+            firePropertyChange("publish", null, wp);
+        });
+    }
+
+    @Override
+    protected Integer doInBackground() throws Exception {
+        FNTDoutput.startMessage("Evaluating tracks...");
+        publish(new FNTDworkerPublish(32));
+        setProgress(0);
+        publish(new FNTDworkerPublish(1, "Evaluating trackspots..."));
+        TrackspotResults tsRaw = raw.withIntensities(options, bimg, nimg);
+        setProgress(50);
+        publish(new FNTDworkerPublish(1, "Evaluating tracks..."));
+        TrackspotResults ts = tsRaw.getValidTrackspots();
+        dfTracks = new TrackResults(ts);
+        dfTrackspots = ts;
+        dfTrackspotsRaw = tsRaw;
+        setProgress(100);
+        FNTDoutput.finishMessage(false);
+        publish(new FNTDworkerPublish(64));
+        return FNTDworkerReturn.ALL_OK;
+    }
+}
