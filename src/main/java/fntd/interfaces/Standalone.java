@@ -225,7 +225,7 @@ public class Standalone implements Callable<Void> {
 
             // Image
             if (unpackImage) {
-                if ((wf.getStatus() & 2) == 0) {
+                if ((wf.getStatus() & 6) == 0) {
                     FNTDoutput.warning("Unpack Image chosen but no image in fntd file.");
                 }
                 if ((wf.getStatus() & 4) > 0) {
