@@ -191,8 +191,11 @@ public class DisplayPaneFactory {
 		
 		@Override
 		public void itemStateChanged(ItemEvent e) {
-			if (e.getStateChange() == ItemEvent.SELECTED) 
+			if (e.getStateChange() == ItemEvent.SELECTED) {
+				if (wd.nimgDisplay != null && !wd.nimgDisplay.hasOverlays())
+					wf.createOverlays(true);  // no overlays yet (results read from file): create them
 				showOverlays(true);  // Show Overlay
+			}
 			else 
 				showOverlays(false);  // Hide Overlay
 		}

@@ -1,0 +1,168 @@
+package fntd.core.workflow;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import fntd.TestImages;
+import fntd.core.io.FNTDresultsReader;
+import fntd.core.options.FNTDoptions;
+
+import ij.Macro;
+import ij.WindowManager;
+
+import java.awt.Color;
+import java.awt.Component;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import javax.swing.AbstractButton;
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The workflow window, as `process -x` opens it, driven through its buttons
+ * and check boxes.
+ */
+class WorkflowDialogTest {
+
+	@TempDir
+	Path dir;
+
+	@AfterEach
+	void closeWindows() {
+		WindowManager.closeAllWindows();
+		for (java.awt.Window w : java.awt.Window.getWindows())
+			w.dispose();
+	}
+
+	static WorkflowDialog open(FNTDworkflow wf, int startOptions) throws Exception {
+		wf.runInteractively(startOptions);
+		return TestImages.waitForWindow(WorkflowDialog.class);
+	}
+
+	static void click(AbstractButton b) throws Exception {
+		SwingUtilities.invokeAndWait(b::doClick);
+	}
+
+	/** clicks a button on a thread of its own, with ImageJ macro options answering its file dialog */
+	static Thread clickAside(AbstractButton b, String path) {
+		Thread t = new Thread(() -> {
+			if (path != null)
+				Macro.setOptions(Thread.currentThread(), "path=[" + path + "]");
+			b.doClick();
+		}, "Run$_test");
+		t.start();
+		return t;
+	}
+
+	static boolean green(IndicatorPane p) {
+		return p.indicatorLabel.getForeground().equals(Color.green);
+	}
+
+	@Test
+	void actionsDisplayAndResults() throws Exception {
+		FNTDworkflow wf = new FNTDworkflow("WF", TestImages.options(), TestImages.tracks());
+		WorkflowDialog wd = open(wf, WorkflowDialog.START_SHOW_ORIGINAL_IMAGE);
+		assertTrue(wd.imgDisplay.img.isVisible());
+		assertFalse(green(wd.statusPane.nimgIndicator));
+		assertFalse(wd.actionsPane.trackButton.isEnabled());
+
+		click(wd.actionsPane.processButton);
+		TestImages.waitFor(() -> wd.nimgDisplay != null && wd.nimgDisplay.img.isVisible());
+		TestImages.waitFor(() -> green(wd.statusPane.bimgIndicator) && wd.actionsPane.trackButton.isEnabled());
+		click(wd.displayPane.backgroundImageCheckBox);
+		click(wd.displayPane.avgIntImgCheckBox);
+		assertTrue(wd.bimgDisplay.img.isVisible());
+		assertEquals(10 + 0.05 * 31.5, wd.bimgDisplay.img.getStatistics().mean, 0.5);
+		// average intensity image: the frames become slices
+		assertEquals(4, wd.avgImgDisplay.img.getNSlices());
+
+		click(wd.actionsPane.trackButton);
+		TestImages.waitFor(() -> wd.displayPane.trackingOverlayCheckBox.isSelected());
+		assertTrue(green(wd.statusPane.trackedIndicator));
+		wd.nimgDisplay.img.setPosition(1, 1, 1);
+		wd.nimgDisplay.setSliceOverlay();
+		// slice 1 of frame 1: trackspots of tracks A and B, and their 9 + 8 links
+		assertEquals(19, wd.nimgDisplay.img.getOverlay().size());
+		click(wd.displayPane.trackspotsCheckBox);
+		TestImages.waitFor(() -> wd.nimgDisplay.img.getOverlay().size() == 17);
+		click(wd.displayPane.invalidTracksCheckBox);
+		TestImages.waitFor(() -> wd.nimgDisplay.img.getOverlay().size() == 18); // track C's link
+		click(wd.displayPane.trackingOverlayCheckBox);
+		assertTrue(wd.nimgDisplay.img.getHideOverlay());
+		click(wd.displayPane.trackingOverlayCheckBox);
+		assertFalse(wd.nimgDisplay.img.getHideOverlay());
+
+		click(wd.actionsPane.evaluateButton);
+		TestImages.waitFor(() -> wd.displayPane.trackResultsCheckBox.isSelected());
+		assertTrue(green(wd.statusPane.evaluatedIndicator));
+		assertEquals(3, wd.tracksResults.size());
+		assertEquals(29, wd.trackspotsResults.size());
+		assertEquals(32, wd.trackspotsRawResults.size());
+		assertNotNull(WindowManager.getWindow("Track results"));
+		click(wd.displayPane.trackspotsResultsCheckBox);
+		assertNotNull(WindowManager.getWindow("Trackspot Results (raw)"));
+
+		click(wd.displayPane.contrastButton);
+		TestImages.waitFor(() -> WindowManager.getWindow("B&C") != null);
+
+		String file = dir.resolve("WF.fntd").toString();
+		clickAside(wd.buttonPane.saveAndExitButton, file).join();
+		assertFalse(wd.isDisplayable());
+		FNTDresultsReader reader = new FNTDresultsReader(file);
+		assertEquals(3, reader.getTracks().getProperties()[0].length);
+		assertEquals(5, reader.getOptions().trackerOptions.threshold);
+	}
+
+	@Test
+	void optionsButtons() throws Exception {
+		FNTDworkflow wf = new FNTDworkflow("WF", new FNTDoptions(), TestImages.tracks());
+		WorkflowDialog wd = open(wf, 0);
+
+		Thread t = clickAside(wd.optionsPane.trackingOptionsButton, null);
+		TestImages.answerDialog("4", true);
+		t.join();
+		assertEquals(4, wf.getOptions().trackerOptions.radius);
+		t = clickAside(wd.optionsPane.linkerOptionsButton, null);
+		TestImages.answerDialog("6", true);
+		t.join();
+		assertEquals(6, wf.getOptions().linkerOptions.maxDisplacement);
+		t = clickAside(wd.optionsPane.allOptionsButton, null);
+		TestImages.answerDialog("30", true);
+		t.join();
+		assertEquals(30, wf.getOptions().correctionOptions.backgroundWindowSize);
+
+		String file = dir.resolve("saved.xml").toString();
+		clickAside(wd.optionsPane.saveOptionsButton, file).join();
+		assertEquals(4, new FNTDoptions(file).trackerOptions.radius);
+
+		Thread reset = clickAside(wd.optionsPane.resetOptionsButton, null);
+		JDialog question = TestImages.waitForWindow(JDialog.class);
+		clickIn(question, "Yes");
+		reset.join();
+		assertEquals(3, wf.getOptions().trackerOptions.radius);
+
+		clickAside(wd.optionsPane.loadOptionsButton, file).join();
+		assertEquals(30, wf.getOptions().correctionOptions.backgroundWindowSize);
+
+		click(wd.buttonPane.exitButton);
+		assertFalse(wd.isDisplayable());
+		assertTrue(Files.exists(Path.of(file)));
+	}
+
+	static void clickIn(java.awt.Container c, String text) throws Exception {
+		for (Component child : c.getComponents()) {
+			if (child instanceof JButton && text.equals(((JButton) child).getText()))
+				click((JButton) child);
+			else if (child instanceof java.awt.Container)
+				clickIn((java.awt.Container) child, text);
+		}
+	}
+}
