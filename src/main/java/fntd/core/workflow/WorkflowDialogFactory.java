@@ -52,6 +52,10 @@ public class WorkflowDialogFactory {
 
 		// pack window and start periodic status updates
 		wd.pack();
+		// fill the results tables with the results present (read from file)
+		wd.setupTrackResultsDisplay(true);
+		wd.setupTrackspotResultsRawDisplay(true);
+		wd.setupTrackspotResultsDisplay(true);
 		wd.processStartOptions(wdStartOptions);
 		wd.setLocationByPlatform(true);
 		wd.updateStatus();

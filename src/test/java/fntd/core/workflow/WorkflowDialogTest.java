@@ -36,7 +36,7 @@ class WorkflowDialogTest {
 	Path dir;
 
 	@AfterEach
-	void closeWindows() {
+	static void closeWindows() {
 		WindowManager.closeAllWindows();
 		for (java.awt.Window w : java.awt.Window.getWindows())
 			w.dispose();
