@@ -1,0 +1,43 @@
+package fntd;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import fntd.core.io.OpenImage;
+import fntd.interfaces.Standalone;
+
+import ij.ImagePlus;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * CreateTestImages, run from the project's root, and processing its image.
+ */
+class CreateTestImagesTest {
+
+	@TempDir
+	Path dir;
+
+	@Test
+	void writesTheSheetsTracksThatProcessFinds() throws Exception {
+		CreateTestImages.main(new String[0]);
+		String file = "src/main/resources/Tests/TestImage4.tif";
+		ImagePlus imp = OpenImage.open(file);
+		assertArrayEquals(new int[] { 100, 100, 1, 10, 4 }, imp.getDimensions());
+		// first track: frame 1, slices 1-10, from (20, 25) by (0.5, 0.3) per slice
+		imp.setPosition(1, 10, 1);
+		assertTrue(imp.getProcessor().getf(24, 27) > 10);
+		assertEquals(0, imp.getProcessor().getf(20, 25));
+
+		String id = dir.resolve("TestImage4").toString();
+		Standalone.main(new String[] { "defaultOptions", "-o", id + ".xml" });
+		Standalone.main(new String[] { "process", "-s", id, "-i", file, "-o", id + ".xml", "-u" });
+		// the sheet's nine tracks, one with six and one with eight slices
+		assertEquals(1 + 9, Files.readAllLines(Path.of(id + "_Tracks.csv")).size());
+	}
+}
