@@ -40,7 +40,7 @@ class PluginsTest {
 
 	@AfterEach
 	void closeWindows() {
-		WorkflowDialogTest.closeWindows();
+		WorkflowDialogTest.closeAll();
 	}
 
 	static Thread runPlugin(Runnable plugin, String path) {

@@ -36,7 +36,11 @@ class WorkflowDialogTest {
 	Path dir;
 
 	@AfterEach
-	static void closeWindows() {
+	void closeWindows() {
+		closeAll();
+	}
+
+	static void closeAll() {
 		WindowManager.closeAllWindows();
 		for (java.awt.Window w : java.awt.Window.getWindows())
 			w.dispose();
