@@ -6,6 +6,7 @@ import ij.gui.GenericDialog;
 import java.io.Serializable;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.Arrays;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -90,7 +91,7 @@ public abstract class OptionsGroup implements Serializable {
 	}
 
 	private Field[] valueFields() {
-		return java.util.Arrays.stream(getClass().getFields())
+		return Arrays.stream(getClass().getFields())
 				.filter(f -> !Modifier.isStatic(f.getModifiers()) && !f.getType().isArray())
 				.toArray(Field[]::new);
 	}
