@@ -7,11 +7,15 @@ import ij.ImageStack;
 import ij.gui.GenericDialog;
 import ij.process.FloatProcessor;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
 
+import javax.swing.JButton;
+import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
 
 /**
@@ -89,6 +93,23 @@ public class TestImages {
 			if (type.isInstance(w) && w.isShowing())
 				return type.cast(w);
 		return null;
+	}
+
+	/** waits for a JOptionPane's dialog to be shown and presses one of its buttons */
+	public static void answerOptionDialog(String button) throws Exception {
+		JDialog dialog = waitForWindow(JDialog.class);
+		// the dialog resets its answer once shown: let that pass before answering
+		Thread.sleep(300);
+		SwingUtilities.invokeAndWait(() -> clickIn(dialog, button));
+	}
+
+	private static void clickIn(Container c, String text) {
+		for (Component child : c.getComponents()) {
+			if (child instanceof JButton && text.equals(((JButton) child).getText()))
+				((JButton) child).doClick();
+			else if (child instanceof Container)
+				clickIn((Container) child, text);
+		}
 	}
 
 	/** waits for a GenericDialog, sets its first numeric field if value is given and presses OK or Cancel */

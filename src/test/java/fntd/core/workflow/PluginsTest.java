@@ -22,7 +22,6 @@ import java.awt.Choice;
 import java.awt.event.ActionEvent;
 import java.nio.file.Path;
 
-import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
@@ -66,7 +65,7 @@ class PluginsTest {
 		stored.trackerOptions.radius = 5;
 		stored.toPrefs();
 		Thread t = runPlugin(() -> new Analysis_().run(""), null, imp);
-		WorkflowDialogTest.clickIn(TestImages.waitForWindow(JDialog.class), "ImageJ's save settings");
+		TestImages.answerOptionDialog("ImageJ's save settings");
 		WorkflowDialog wd = TestImages.waitForWindow(WorkflowDialog.class);
 		t.join();
 		assertEquals(5, wd.wf.getOptions().trackerOptions.radius);
@@ -76,7 +75,7 @@ class PluginsTest {
 		String file = dir.resolve("o.xml").toString();
 		TestImages.options().saveAsXML(file);
 		t = runPlugin(() -> new Analysis_().run(""), file, imp);
-		WorkflowDialogTest.clickIn(TestImages.waitForWindow(JDialog.class), "Load option file");
+		TestImages.answerOptionDialog("Load option file");
 		t.join();
 		assertEquals(5, TestImages.waitForWindow(WorkflowDialog.class).wf.getOptions().trackerOptions.threshold);
 		// the options the workflow started with are stored for the next call

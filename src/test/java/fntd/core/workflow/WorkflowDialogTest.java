@@ -13,13 +13,10 @@ import ij.Macro;
 import ij.WindowManager;
 
 import java.awt.Color;
-import java.awt.Component;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
 import javax.swing.AbstractButton;
-import javax.swing.JButton;
-import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
@@ -148,8 +145,7 @@ class WorkflowDialogTest {
 		assertEquals(4, new FNTDoptions(file).trackerOptions.radius);
 
 		Thread reset = clickAside(wd.optionsPane.resetOptionsButton, null);
-		JDialog question = TestImages.waitForWindow(JDialog.class);
-		clickIn(question, "Yes");
+		TestImages.answerOptionDialog("Yes");
 		reset.join();
 		assertEquals(3, wf.getOptions().trackerOptions.radius);
 
@@ -159,14 +155,5 @@ class WorkflowDialogTest {
 		click(wd.buttonPane.exitButton);
 		assertFalse(wd.isDisplayable());
 		assertTrue(Files.exists(Path.of(file)));
-	}
-
-	static void clickIn(java.awt.Container c, String text) throws Exception {
-		for (Component child : c.getComponents()) {
-			if (child instanceof JButton && text.equals(((JButton) child).getText()))
-				click((JButton) child);
-			else if (child instanceof java.awt.Container)
-				clickIn((java.awt.Container) child, text);
-		}
 	}
 }
