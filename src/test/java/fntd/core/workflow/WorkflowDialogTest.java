@@ -7,7 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import fntd.TestImages;
 import fntd.core.io.FNTDresultsReader;
+import fntd.core.io.SaveImage;
 import fntd.core.options.FNTDoptions;
+import fntd.interfaces.Standalone;
 
 import ij.Macro;
 import ij.WindowManager;
@@ -24,8 +26,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The workflow window, as `process -x` opens it, driven through its buttons
- * and check boxes.
+ * The workflow window driven through its buttons and check boxes.
  */
 class WorkflowDialogTest {
 
@@ -69,8 +70,12 @@ class WorkflowDialogTest {
 
 	@Test
 	void actionsDisplayAndResults() throws Exception {
-		FNTDworkflow wf = new FNTDworkflow("WF", TestImages.options(), TestImages.tracks());
-		WorkflowDialog wd = open(wf, WorkflowDialog.START_SHOW_ORIGINAL_IMAGE);
+		// as `process -x` opens it
+		String image = dir.resolve("tracks.tif").toString(), options = dir.resolve("options.xml").toString();
+		SaveImage.saveTIFF(TestImages.tracks(), image);
+		TestImages.options().saveAsXML(options);
+		Standalone.main(new String[] { "process", "-s", "WF", "-i", image, "-o", options, "-x" });
+		WorkflowDialog wd = TestImages.waitForWindow(WorkflowDialog.class);
 		assertTrue(wd.imgDisplay.img.isVisible());
 		assertFalse(green(wd.statusPane.nimgIndicator));
 		assertFalse(wd.actionsPane.trackButton.isEnabled());
