@@ -21,14 +21,16 @@ import javax.swing.SwingWorker;
 public class TrackEvaluator extends SwingWorker<Integer, FNTDworkerPublish> {
     final TrackspotResults raw;
     final FNTDoptions options;
-    final ImagePlus img, bimg, nimg;
+    final ImagePlus bimg, nimg;
     TrackspotResults dfTrackspotsRaw, dfTrackspots;
     TrackResults dfTracks;
 
+    /**
+     * @param img the original image: the intensities are taken from bimg and nimg only
+     */
     public TrackEvaluator(TrackspotResults raw, FNTDoptions options, ImagePlus img, ImagePlus bimg, ImagePlus nimg) {
         this.raw = raw;
         this.options = options;
-        this.img = img;
         this.bimg = bimg;
         this.nimg = nimg;
     }
