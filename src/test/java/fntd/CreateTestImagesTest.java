@@ -25,7 +25,9 @@ class CreateTestImagesTest {
 
 	@Test
 	void writesTheSheetsTracksThatProcessFinds() throws Exception {
+		byte[] xlsx = Files.readAllBytes(Path.of("src/main/resources/Tests/TestImage4.xlsx"));
 		CreateTestImages.main(new String[0]);
+		assertArrayEquals(xlsx, Files.readAllBytes(Path.of("src/main/resources/Tests/TestImage4.xlsx")));
 		String file = "src/main/resources/Tests/TestImage4.tif";
 		ImagePlus imp = OpenImage.open(file);
 		assertArrayEquals(new int[] { 100, 100, 1, 10, 4 }, imp.getDimensions());
@@ -39,5 +41,8 @@ class CreateTestImagesTest {
 		Standalone.main(new String[] { "process", "-s", id, "-i", file, "-o", id + ".xml", "-u" });
 		// the sheet's nine tracks, one with six and one with eight slices
 		assertEquals(1 + 9, Files.readAllLines(Path.of(id + "_Tracks.csv")).size());
+		String[] first = Files.readAllLines(Path.of(id + "_TrackspotsRaw.csv")).get(1).split(",");
+		assertEquals(20, Double.parseDouble(first[8]), 0.1);
+		assertEquals(25, Double.parseDouble(first[9]), 0.1);
 	}
 }

@@ -1,6 +1,5 @@
 package fntd.core.io;
 
-import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -8,6 +7,8 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.poi.openxml4j.exceptions.InvalidFormatException;
+import org.apache.poi.openxml4j.opc.OPCPackage;
+import org.apache.poi.openxml4j.opc.PackageAccess;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellType;
 import org.apache.poi.ss.usermodel.Row;
@@ -27,7 +28,7 @@ public class ReadXLSX {
 	 * @param sheetName the sheet to read
 	 */
 	public ReadXLSX(String file, String sheetName) throws IOException, InvalidFormatException {
-		try (XSSFWorkbook wb = new XSSFWorkbook(new File(file))) {
+		try (XSSFWorkbook wb = new XSSFWorkbook(OPCPackage.open(file, PackageAccess.READ))) { // closing reverts: the file stays as it is
 			Sheet sheet = wb.getSheet(sheetName);
 			if (sheet == null) {
 				throw new IOException("No sheet '" + sheetName + "' in " + file);

@@ -88,7 +88,7 @@ public class TrackspotResults implements Serializable {
 		if (imp == null)
 			return Double.NaN;
 		ImageProcessor ip = imp.getStack().getProcessor(imp.getStackIndex(channelIdx + 1, sliceIdx + 1, frameIdx + 1));
-		int x0 = (int) Math.round(x), y0 = (int) Math.round(y);
+		int x0 = (int) Math.floor(x), y0 = (int) Math.floor(y); // the pixel that holds the position
 		double sum = 0;
 		int n = 0;
 		for (int dy = -radius; dy <= radius; dy++) {

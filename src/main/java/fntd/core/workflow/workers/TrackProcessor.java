@@ -75,7 +75,8 @@ public class TrackProcessor extends SwingWorker<Integer, FNTDworkerPublish> {
      * Detects the trackspots of a slice: pixels that are the brightest within the
      * tracker radius and exceed the slice's mean by the threshold in standard
      * deviations. The position is the intensity-weighted centre within the radius
-     * (negative intensities weigh nothing), m0 the summed intensity there.
+     * (negative intensities weigh nothing), in ImageJ's coordinates (pixel i
+     * centred at i + 0.5), m0 the summed intensity there.
      */
     void detect(List<FNTDtrackSpot> spots, int c, int f, int s) {
         ImageProcessor ip = nimg.getStack().getProcessor(nimg.getStackIndex(c + 1, s + 1, f + 1));
@@ -119,7 +120,7 @@ public class TrackProcessor extends SwingWorker<Integer, FNTDworkerPublish> {
                 if (isMax) {
                     FNTDtrackSpot ts = new FNTDtrackSpot(c, f, s, spots.size(), FNTDtrackSpot.NO_TRACK_ASSIGNED,
                             FNTDtrackSpot.BELOW_CRITICAL_DISTANCE_NO, FNTDtrackSpot.FILTERED_TRACK_NOT_SET,
-                            wSum > 0 ? wx / wSum : x, wSum > 0 ? wy / wSum : y, 0, 0, m0, 0, 0, 0, 0, 0);
+                            (wSum > 0 ? wx / wSum : x) + 0.5, (wSum > 0 ? wy / wSum : y) + 0.5, 0, 0, m0, 0, 0, 0, 0, 0);
                     ts.setFrame(s);
                     spots.add(ts);
                 }

@@ -71,7 +71,7 @@ class TrackProcessorTest {
 		FNTDtrackSpots ft = track(new ImagePlus("", is), options);
 		List<FNTDtrackSpot> first = ft.get(0, 0, 0);
 		// (20,20) is closer to (18,20) than (10,20) is; (10,20) then reaches (10,20) two slices ahead
-		assertEquals(10, first.get(0).iX, 1e-6);
+		assertEquals(10.5, first.get(0).iX, 1e-6); // the pixel's centre in ImageJ's coordinates
 		assertEquals(2, first.get(0).nextTrackSpotSliceIdx);
 		assertEquals(0, first.get(0).nextTrackSpotNo);
 		assertEquals(1, first.get(1).nextTrackSpotSliceIdx);
