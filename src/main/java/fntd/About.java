@@ -34,8 +34,7 @@ public class About {
         var version = "n/a";
         var timestamp = "n/a";
 
-        try {
-            InputStream in = About.class.getResourceAsStream("/version.txt");
+        try (InputStream in = About.class.getResourceAsStream("/version.txt")) {
             if (in == null) {
                 throw new FileNotFoundException("version.txt");
             }

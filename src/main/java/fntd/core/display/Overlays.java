@@ -79,9 +79,9 @@ public class Overlays {
 	 * @return the overlay, or null if the position is out of range
 	 */
 	public Overlay getSliceOverlay(int channelNo, int frameNo, int sliceNo) {
-		if (channelNo > 0 && sliceOverlays.length >= channelNo &&
-			sliceOverlays.length > 0 && 
-			frameNo > 0 && 	sliceOverlays[0].length >= frameNo && sliceOverlays[0].length > 0 && 
+		if (sliceOverlays != null && channelNo > 0 && sliceOverlays.length >= channelNo &&
+			sliceOverlays.length > 0 && sliceOverlays[0] != null &&
+			frameNo > 0 && 	sliceOverlays[0].length >= frameNo && sliceOverlays[0].length > 0 && sliceOverlays[0][0] != null &&
 			sliceNo > 0 && sliceOverlays[0][0].length >= sliceNo && sliceOverlays[0][0].length > 0) {
 			return sliceOverlays[channelNo-1][frameNo-1][sliceNo-1];
 		}

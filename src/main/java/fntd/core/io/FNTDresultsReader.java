@@ -38,59 +38,61 @@ public class FNTDresultsReader {
 	{
 		FNTDoutput.startMessage("Reading fntd file...");
 		
-		FileInputStream f = new FileInputStream(filename);
-		ObjectInputStream objectIn = new ObjectInputStream(f);
+		try (FileInputStream f = new FileInputStream(filename);
+				ObjectInputStream objectIn = new ObjectInputStream(f)) {
 		
-		//Read name and version
-		String fileType = "";
-		try {
-            fileType = (String) objectIn.readObject();
-		}
-		catch (Exception e) {
-			FNTDoutput.error("Is not an FNTD file: " + filename);
-		}
-        if (!fileType.equals(FNTDresultsWriter.fileType)) {
-        	FNTDoutput.error("Is not an FNTD file: " + filename);
-        }
-        String version = (String) objectIn.readObject();
+			//Read name and version
+			String fileType = "";
+			try {
+	            fileType = (String) objectIn.readObject();
+			}
+			catch (Exception e) {
+				FNTDoutput.error("Is not an FNTD file: " + filename);
+			}
+	        if (!fileType.equals(FNTDresultsWriter.fileType)) {
+	        	FNTDoutput.error("Is not an FNTD file: " + filename);
+	        	throw new IOException("Is not an FNTD file: " + filename);
+	        }
+	        String version = (String) objectIn.readObject();
         
-        //Read sample ID
-		sampleID = (String) objectIn.readObject();
+	        //Read sample ID
+			sampleID = (String) objectIn.readObject();
 
-        //Read image
-       	FNTDoutput.message("...image", 0);
-		String title = (String) objectIn.readObject();
-    	int nChannels = (Integer) objectIn.readObject();
-		int nFrames = (Integer) objectIn.readObject();
-		int nSlices = (Integer) objectIn.readObject();
-		int nPixelsX = (Integer) objectIn.readObject();
-		int nPixelsY = (Integer) objectIn.readObject();
-		int nProcessors = nChannels * nFrames * nSlices;
-		ImageStack is = new ImageStack(nPixelsX, nPixelsY);
+	        //Read image
+	       	FNTDoutput.message("...image", 0);
+			String title = (String) objectIn.readObject();
+	    	int nChannels = (Integer) objectIn.readObject();
+			int nFrames = (Integer) objectIn.readObject();
+			int nSlices = (Integer) objectIn.readObject();
+			int nPixelsX = (Integer) objectIn.readObject();
+			int nPixelsY = (Integer) objectIn.readObject();
+			int nProcessors = nChannels * nFrames * nSlices;
+			ImageStack is = new ImageStack(nPixelsX, nPixelsY);
 		
-		for (int i=0; i<nProcessors; i++) {
-			is.addSlice(new FloatProcessor(nPixelsX ,nPixelsY, (float[])objectIn.readObject()));
-			FNTDoutput.updateProgress((double)i/nProcessors, i%4+1);
+			for (int i=0; i<nProcessors; i++) {
+				is.addSlice(new FloatProcessor(nPixelsX ,nPixelsY, (float[])objectIn.readObject()));
+				FNTDoutput.updateProgress((double)i/nProcessors, i%4+1);
+			}
+			image = new ImagePlus(title, is);
+			image.setDimensions(nChannels, nSlices, nFrames);
+			image.setOpenAsHyperStack(true);
+			imageStatus = (Integer) objectIn.readObject();
+			FNTDoutput.finishProgress();
+        
+	        //Read ZIP results
+			FNTDoutput.message("\n   ...results", 0);
+			ByteArrayInputStream bais = new ByteArrayInputStream((byte[]) objectIn.readObject());
+		    GZIPInputStream gzipIn = new GZIPInputStream(bais);
+		    ObjectInputStream zippedObjectIn = new ObjectInputStream(gzipIn);
+		    dfTrackspotsRaw = (TrackspotResults) zippedObjectIn.readObject();
+		    dfTrackspots = (TrackspotResults) zippedObjectIn.readObject();
+		    dfTracks = (TrackResults) zippedObjectIn.readObject();
+		    options = (FNTDoptions) zippedObjectIn.readObject();
+		    zippedObjectIn.close();
+        
+	        objectIn.close();
+			f.close();
 		}
-		image = new ImagePlus(title, is);
-		image.setDimensions(nChannels, nSlices, nFrames);
-		image.setOpenAsHyperStack(true);
-		imageStatus = (Integer) objectIn.readObject();
-		FNTDoutput.finishProgress();
-        
-        //Read ZIP results
-		FNTDoutput.message("\n   ...results", 0);
-		ByteArrayInputStream bais = new ByteArrayInputStream((byte[]) objectIn.readObject());
-	    GZIPInputStream gzipIn = new GZIPInputStream(bais);
-	    ObjectInputStream zippedObjectIn = new ObjectInputStream(gzipIn);
-	    dfTrackspotsRaw = (TrackspotResults) zippedObjectIn.readObject();
-	    dfTrackspots = (TrackspotResults) zippedObjectIn.readObject();
-	    dfTracks = (TrackResults) zippedObjectIn.readObject();
-	    options = (FNTDoptions) zippedObjectIn.readObject();
-	    zippedObjectIn.close();
-        
-        objectIn.close();
-		f.close();
 		
 		FNTDoutput.finishMessage(false);
 	}

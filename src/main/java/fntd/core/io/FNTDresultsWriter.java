@@ -7,6 +7,7 @@ import fntd.core.tracking.TrackspotResults;
 import fntd.core.workflow.FNTDworkflow;
 
 import ij.ImagePlus;
+import ij.process.FloatProcessor;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
@@ -63,7 +64,7 @@ public class FNTDresultsWriter {
 			image = wf.getOriginalImage();
 			imageStatus = IMAGE_STATUS_ORIGINAL;
 		} else {
-			image = new ImagePlus("Empty");
+			image = new ImagePlus("Empty", new FloatProcessor(1, 1));
 			imageStatus = IMAGE_STATUS_NONE;
 		}
 		dfTrackspots = wf.getTrackspotResults();
@@ -83,53 +84,54 @@ public class FNTDresultsWriter {
 	public void save (String filename) throws FileNotFoundException, IOException {
 		FNTDoutput.startMessage("Writing FNTD file...");
 		
-		FileOutputStream f = new FileOutputStream(filename);
-		ObjectOutputStream objectOut = new ObjectOutputStream(f);
+		try (FileOutputStream f = new FileOutputStream(filename);
+				ObjectOutputStream objectOut = new ObjectOutputStream(f)) {
 		
-		//Write name and version
-		objectOut.writeObject(fileType);
-		objectOut.writeObject(version);
+			//Write name and version
+			objectOut.writeObject(fileType);
+			objectOut.writeObject(version);
 		
-		//Write sample ID
-		objectOut.writeObject(sampleID);
+			//Write sample ID
+			objectOut.writeObject(sampleID);
 		
-		//Save image
-    	FNTDoutput.message("   ...image data", 0);
-       	objectOut.writeObject(image.getTitle());
-		int nChannels = image.getNChannels();
-		int nFrames = image.getNFrames();
-		int nSlices = image.getNSlices();
-		int nPixelsX = image.getWidth();
-		int nPixelsY = image.getHeight();
-		objectOut.writeObject(nChannels);
-		objectOut.writeObject(nFrames);
-		objectOut.writeObject(nSlices);
-		objectOut.writeObject(nPixelsX);
-		objectOut.writeObject(nPixelsY);
-		int nProcessors = nChannels * nFrames * nSlices;
+			//Save image
+	    	FNTDoutput.message("   ...image data", 0);
+	       	objectOut.writeObject(image.getTitle());
+			int nChannels = image.getNChannels();
+			int nFrames = image.getNFrames();
+			int nSlices = image.getNSlices();
+			int nPixelsX = image.getWidth();
+			int nPixelsY = image.getHeight();
+			objectOut.writeObject(nChannels);
+			objectOut.writeObject(nFrames);
+			objectOut.writeObject(nSlices);
+			objectOut.writeObject(nPixelsX);
+			objectOut.writeObject(nPixelsY);
+			int nProcessors = nChannels * nFrames * nSlices;
 		
-		for (int i=0; i<nProcessors; i++) {
-			image.setPosition(i+1);		//stack positions start at 1
-			objectOut.writeObject((float[])image.getProcessor().getPixels());
-			FNTDoutput.updateProgress((double)i/nProcessors, i%4+1);
-		}	
-		objectOut.writeObject(imageStatus);
-		FNTDoutput.finishProgress();
+			for (int i=0; i<nProcessors; i++) {
+				image.setPosition(i+1);		//stack positions start at 1
+				objectOut.writeObject((float[])image.getProcessor().getPixels());
+				FNTDoutput.updateProgress((double)i/nProcessors, i%4+1);
+			}	
+			objectOut.writeObject(imageStatus);
+			FNTDoutput.finishProgress();
 
-		//Zip and write results
-		FNTDoutput.message("\n   ...results", 0);
-		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		GZIPOutputStream gzipOut = new GZIPOutputStream(baos);
-	    ObjectOutputStream zippedObjectOut = new ObjectOutputStream(gzipOut);
-	    zippedObjectOut.writeObject(dfTrackspotsRaw);
-	    zippedObjectOut.writeObject(dfTrackspots);
-	    zippedObjectOut.writeObject(dfTracks);
-	    zippedObjectOut.writeObject(options);
-	    zippedObjectOut.close();
-	    objectOut.writeObject(baos.toByteArray());
+			//Zip and write results
+			FNTDoutput.message("\n   ...results", 0);
+			ByteArrayOutputStream baos = new ByteArrayOutputStream();
+			GZIPOutputStream gzipOut = new GZIPOutputStream(baos);
+		    ObjectOutputStream zippedObjectOut = new ObjectOutputStream(gzipOut);
+		    zippedObjectOut.writeObject(dfTrackspotsRaw);
+		    zippedObjectOut.writeObject(dfTrackspots);
+		    zippedObjectOut.writeObject(dfTracks);
+		    zippedObjectOut.writeObject(options);
+		    zippedObjectOut.close();
+		    objectOut.writeObject(baos.toByteArray());
 		
-		objectOut.close();
-		f.close();
+			objectOut.close();
+			f.close();
+		}
 		
 		FNTDoutput.finishMessage(true);
 	}

@@ -77,7 +77,7 @@ public class ActionsPaneFactory {
 			try {
 				wf.runTracking(true,  true);  // Run tracking, create and show overlays
 			} catch (Exception ex) {
-				FNTDoutput.error("Exception during tracking.");
+				FNTDoutput.error("Exception during tracking: " + ex + (ex.getCause() != null ? ", caused by " + ex.getCause() : ""));
 			}
 		}
 	}

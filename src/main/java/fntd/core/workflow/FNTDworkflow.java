@@ -64,6 +64,8 @@ public class FNTDworkflow {
 	TrackResults dfTracks;
 
 	private WorkflowDialog mainDialog;
+	/** the error of a failed worker, which ends run()'s waits */
+	private Exception workerError = null;
 	private static final Object waitLockMainDialog = new Object();
 	private static final Object tpWaitLock = new Object();
 	private static final Object ocWaitLock = new Object();
@@ -207,6 +209,9 @@ public class FNTDworkflow {
 	// Methods
 	public void run() throws java.io.IOException, java.lang.InterruptedException,
 			java.lang.Exception {
+		// wait for this run's workers, not for the status of an earlier one
+		status &= ~(WORKFLOW_STATUS_PROCESSED_IMAGE_PRESENT | WORKFLOW_STATUS_TRACKED | WORKFLOW_STATUS_EVALUATED);
+		workerError = null;
 		this.runProcessImage();
 		waitForStatus(WORKFLOW_STATUS_PROCESSED_IMAGE_PRESENT);
 		this.runTracking(false, false);
@@ -215,12 +220,14 @@ public class FNTDworkflow {
 		waitForStatus(WORKFLOW_STATUS_EVALUATED);
 	}
 
-	/** waits until a worker's listener has set the status bit */
-	private void waitForStatus(int statusBit) throws InterruptedException {
+	/** waits until a worker's listener has set the status bit, throws the error of a failed worker */
+	private void waitForStatus(int statusBit) throws Exception {
 		synchronized (tpWaitLock) {
-			while ((status & statusBit) == 0)
+			while ((status & statusBit) == 0 && workerError == null)
 				tpWaitLock.wait();
 		}
+		if (workerError != null)
+			throw workerError;
 	}
 
 	/** wakes up run() once a worker's listener has set the status */
@@ -408,6 +415,7 @@ public class FNTDworkflow {
 			FNTDoutput.error("Cannot track: no options present");
 		}
 
+		workerError = null;
 		tp = new TrackProcessor(nimg, options);
 		pc = new ProgressCommunicatorFactory().progressCommunicator(
 				"Identifying tracks...", mainDialog);
@@ -435,6 +443,7 @@ public class FNTDworkflow {
 				case DONE:
 					pc.setVisible(false);
 					try {
+						tp.get(); // throws the tracking worker's error
 						ft = tp.getResultingTracks();
 						dfTrackspotsRaw = new TrackspotResults(ft, options,
 								null, null, null);
@@ -452,8 +461,10 @@ public class FNTDworkflow {
 
 					} catch (CancellationException e) {
 						System.out.println("Cancelled!");
+						workerError = e;
 					} catch (Exception e) {
-						System.out.println("Failed!");
+						FNTDoutput.error("Tracking failed: " + e);
+						workerError = e;
 					}
 
 					if (mainDialog != null) {
@@ -461,6 +472,11 @@ public class FNTDworkflow {
 								.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
 					}
 					tp = null;
+					if (workerError != null) {
+						// no tracks: no overlays; run() stops waiting
+						notifyStatus();
+						break;
+					}
 
 					// Track processing is finished - now start overlay creation
 					oc = new OverlayCreator(dfTrackspotsRaw, true, false);
@@ -700,8 +716,10 @@ public class FNTDworkflow {
 
 						mainDialog.updateStatus();
 
-						mainDialog.displayPane.trackResultsCheckBox
-								.doClick();
+						if (!mainDialog.displayPane.trackResultsCheckBox
+								.isSelected())
+							mainDialog.displayPane.trackResultsCheckBox
+									.doClick();
 					}
 
 					if (mainDialog != null) {

@@ -50,6 +50,8 @@ public class OptionsPaneFactory {
 		optionsPane.loadOptionsButton.addActionListener(arg0 -> {
 			// Open OpenDialog
 			OpenDialog od = new OpenDialog("Load option file");
+			if (od.getPath() == null)  // Dialog was cancelled
+				return;
 			try {
 				wf.setOptions(new FNTDoptions(od.getPath()));  // Load options from file
 			} catch (Exception e) {

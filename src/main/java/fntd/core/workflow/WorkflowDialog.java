@@ -8,6 +8,7 @@ import fntd.core.tracking.TrackspotResults;
 import ij.measure.ResultsTable;
 
 import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
 
 /**
  * WorkflowDialog: GUI interface to run the FNTD workflow
@@ -60,7 +61,7 @@ public class WorkflowDialog
 
 		public void run() {
 			while (true) {
-				updateStatus();
+				SwingUtilities.invokeLater(wd::updateStatus);
 				try {
 					Thread.sleep(500);
 				} catch (InterruptedException ex) {

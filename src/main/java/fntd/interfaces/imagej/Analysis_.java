@@ -40,10 +40,13 @@ public class Analysis_ implements PlugIn {
 		switch (n) {
 		case 0: // load options from file
 			OpenDialog od = new OpenDialog("Load option file");
+			if (od.getPath() == null) // Dialog was cancelled
+				return;
 			try {
 				options = new FNTDoptions(od.getPath());
 			} catch (Exception e) {
 				FNTDoutput.warning("Error while loading option from file.");
+				return;
 			}
 			break;
 		case 1: // use last saved options as stored in ImageJ prefs

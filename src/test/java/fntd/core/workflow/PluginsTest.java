@@ -1,6 +1,7 @@
 package fntd.core.workflow;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -80,6 +81,20 @@ class PluginsTest {
 		assertEquals(5, TestImages.waitForWindow(WorkflowDialog.class).wf.getOptions().trackerOptions.threshold);
 		// the options the workflow started with are stored for the next call
 		assertEquals(5, new FNTDoptions(true).trackerOptions.threshold);
+
+		// an option file that cannot be read: no workflow
+		WorkflowDialogTest.closeAll();
+		Throwable[] thrown = new Throwable[1];
+		t = runPlugin(() -> {
+			try {
+				new Analysis_().run("");
+			} catch (Throwable e) {
+				thrown[0] = e;
+			}
+		}, dir.resolve("missing.xml").toString(), imp);
+		TestImages.answerOptionDialog("Load option file");
+		t.join();
+		assertNull(thrown[0]);
 	}
 
 	/** runs SubtractBackground_ on an image, choosing the method and whether to show the background */
@@ -91,18 +106,22 @@ class PluginsTest {
 			((Checkbox) gd.getCheckboxes().get(0)).setState(showBackground);
 			gd.actionPerformed(new ActionEvent(gd.getButtons()[0], ActionEvent.ACTION_PERFORMED, ""));
 		});
-		t.join();
+		t.join(60000);
+		assertFalse(t.isAlive());
 	}
 
 	@Test
 	void subtractBackgroundShowsTheNetImageAndKeepsItsSettings() throws Exception {
 		ImagePlus imp = TestImages.tracks();
+		imp.setDimensions(2, 5, 4); // several channels, slices and frames
 		subtractBackground(imp, "Mosaic", true);
 		ImagePlus net = WindowManager.getImage("Processed net - tracks");
 		ImagePlus background = WindowManager.getImage("Background - tracks");
 		assertNotNull(net);
 		assertEquals(10 + 0.05 * 31.5, background.getStatistics().mean, 0.5);
-		assertEquals(imp.getProcessor().getf(5, 5), net.getProcessor().getf(5, 5) + background.getProcessor().getf(5, 5), 1e-4);
+		for (int i = 1; i <= imp.getStackSize(); i++)
+			assertEquals(imp.getStack().getProcessor(i).getf(5, 5),
+					net.getStack().getProcessor(i).getf(5, 5) + background.getStack().getProcessor(i).getf(5, 5), 1e-4);
 		assertEquals("Mosaic", new FNTDoptions(true).correctionOptions.correctionBackground);
 		WindowManager.closeAllWindows();
 
@@ -110,6 +129,13 @@ class PluginsTest {
 		assertEquals(imp.getStatistics().mean, WindowManager.getImage("Processed net - tracks").getStatistics().mean, 1e-6);
 		assertNull(WindowManager.getImage("Background - tracks"));
 		assertEquals("None", new FNTDoptions(true).correctionOptions.correctionBackground);
+
+		// the smallest window ends too
+		FNTDoptions stored = new FNTDoptions();
+		stored.correctionOptions.backgroundWindowSize = 1;
+		stored.toPrefs();
+		subtractBackground(imp, "Mosaic", false);
+		new FNTDoptions().toPrefs();
 	}
 
 	@Test

@@ -3,10 +3,12 @@ package fntd.core.workflow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import fntd.TestImages;
 import fntd.core.io.FNTDresultsReader;
+import fntd.core.io.FNTDresultsWriter;
 import fntd.core.io.SaveImage;
 import fntd.core.options.FNTDoptions;
 import fntd.interfaces.Standalone;
@@ -160,5 +162,35 @@ class WorkflowDialogTest {
 		click(wd.buttonPane.exitButton);
 		assertFalse(wd.isDisplayable());
 		assertTrue(Files.exists(Path.of(file)));
+	}
+
+	@Test
+	void rerunAndResultsWithoutImage() throws Exception {
+		// a second run waits for its own workers
+		FNTDworkflow wf = new FNTDworkflow("R", TestImages.options(), TestImages.tracks());
+		wf.run();
+		wf.run();
+		assertNull(wf.te);
+		assertEquals(3, wf.getTrackResults().getProperties()[0].length);
+
+		// results from unpacked files whose image is missing, as `view -s` reads them
+		String id = dir.resolve("R").toString(), options = dir.resolve("options.xml").toString();
+		TestImages.options().saveAsXML(options);
+		wf.getTrackspotResultsRaw().saveToCSV(id + "_TrackspotsRaw.csv");
+		wf.getTrackspotResults().saveToCSV(id + "_Trackspots.csv");
+		wf.getTrackResults().saveToCSV(id + "_Tracks.csv");
+		FNTDworkflow read = new FNTDworkflow("R", dir.resolve("missing.tif").toString(), options, id);
+		String file = dir.resolve("R.fntd").toString();
+		new FNTDresultsWriter(read).save(file);
+		FNTDresultsReader reader = new FNTDresultsReader(file);
+		assertEquals(FNTDresultsWriter.IMAGE_STATUS_NONE, reader.getImageStatus());
+		assertEquals(3, reader.getTracks().getProperties()[0].length);
+
+		// tracking fails without an image: no overlays of the old results
+		read.runTracking(false, false);
+		TestImages.waitFor(() -> read.tp == null);
+		SwingUtilities.invokeAndWait(() -> {});
+		TestImages.waitFor(() -> read.oc == null);
+		assertNull(read.regularImageOverlays);
 	}
 }

@@ -70,9 +70,10 @@ public final class BackgroundSubtractor extends SwingWorker<Integer, FNTDworkerP
             BackgroundSubtractorUnit[] runnables = new BackgroundSubtractorUnit[total];
             int rIndex = 0;
 
-            for (int i = 0; i < nChannels; i++) {
-                for (int j = 0; j < nFrames; j++) {
-                    for (int k = 0; k < nSlices; k++) {
+            // in hyperstack order: channels fastest, then slices, then frames
+            for (int j = 0; j < nFrames; j++) {
+                for (int k = 0; k < nSlices; k++) {
+                    for (int i = 0; i < nChannels; i++) {
                         runnables[rIndex++] = new BackgroundSubtractorUnit(i, j, k, pimg, fo);
                     }
                 }
@@ -86,16 +87,18 @@ public final class BackgroundSubtractor extends SwingWorker<Integer, FNTDworkerP
                 exec.execute(r);
             }
 
-            latch.await();
-
-            exec.shutdown();
-            fp.stopProgressThread();
+            try {
+                latch.await();
+            } finally {
+                exec.shutdown();
+                fp.stopProgressThread();
+            }
 
             rIndex = 0;
 
-            for (int i = 0; i < nChannels; i++) {
-                for (int j = 0; j < nFrames; j++) {
-                    for (int k = 0; k < nSlices; k++) {
+            for (int j = 0; j < nFrames; j++) {
+                for (int k = 0; k < nSlices; k++) {
+                    for (int i = 0; i < nChannels; i++) {
                         resIms.addSlice(runnables[rIndex].getResultingImage());
                         bkgIms.addSlice(runnables[rIndex++].getBackgroundImage());
                     }
@@ -168,7 +171,7 @@ public final class BackgroundSubtractor extends SwingWorker<Integer, FNTDworkerP
             mWidth = vOrigImageProcessor.getWidth();
 
             mLength = this.fo.correctionOptions.backgroundWindowSize;
-            mStepSize = mLength / 2;
+            mStepSize = Math.max(1, mLength / 2); // a step of 0 would never end
             mGaussBlurRadius = mStepSize;
 
         }

@@ -46,7 +46,7 @@ public class OverlayCreator extends SwingWorker<Integer, FNTDworkerPublish> {
         int nChannels = ts.getNChannels();
         int nFrames = ts.getNFrames();
         int nSlices = ts.getNSlices();
-        int nTotal = nChannels * nFrames;
+        int nTotal = 2 * nChannels * nFrames; // regular and averaged overlays
         int cur = 0;
 
         regularImageOverlays = new Overlays(nChannels, nFrames, nSlices);
