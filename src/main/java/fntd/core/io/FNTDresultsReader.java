@@ -89,9 +89,6 @@ public class FNTDresultsReader {
 		    dfTracks = (TrackResults) zippedObjectIn.readObject();
 		    options = (FNTDoptions) zippedObjectIn.readObject();
 		    zippedObjectIn.close();
-        
-	        objectIn.close();
-			f.close();
 		}
 		
 		FNTDoutput.finishMessage(false);

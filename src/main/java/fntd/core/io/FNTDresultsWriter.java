@@ -128,9 +128,6 @@ public class FNTDresultsWriter {
 		    zippedObjectOut.writeObject(options);
 		    zippedObjectOut.close();
 		    objectOut.writeObject(baos.toByteArray());
-		
-			objectOut.close();
-			f.close();
 		}
 		
 		FNTDoutput.finishMessage(true);
