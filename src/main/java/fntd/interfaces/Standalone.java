@@ -174,8 +174,8 @@ public class Standalone implements Callable<Void> {
                 wf = new FNTDworkflow(sampleID, imageFilePath, optionsFilePath, resultsFilePath);
             }
 
-            // show processed overlay image, if existent (status bits: 4 = processed image, 0x20 = tracks)
-            if ((wf.getStatus() & 4) > 0 && (wf.getStatus() & 0x20) > 0) {
+            // show processed overlay image, if existent
+            if ((wf.getStatus() & FNTDworkflow.WORKFLOW_STATUS_PROCESSED_IMAGE_PRESENT) > 0 && (wf.getStatus() & FNTDworkflow.WORKFLOW_STATUS_EVALUATED) > 0) {
                 OverlayCreator oc = new OverlayCreator(wf.getTrackspotResultsRaw(), true, false);
                 oc.execute();
                 oc.get();
@@ -212,12 +212,12 @@ public class Standalone implements Callable<Void> {
             String sampleID = wf.getSampleID();
 
             // Options
-            if ((wf.getStatus() & 1) > 0) {
+            if ((wf.getStatus() & FNTDworkflow.WORKFLOW_STATUS_OPTIONS_PRESENT) > 0) {
                 wf.getOptions().saveAsXML(sampleID + ".xml");
             }
 
             // Tracks
-            if ((wf.getStatus() & 0x20) > 0) {
+            if ((wf.getStatus() & FNTDworkflow.WORKFLOW_STATUS_EVALUATED) > 0) {
                 wf.getTrackspotResultsRaw().saveToCSV(sampleID+"_TrackspotsRaw.csv");
                 wf.getTrackspotResults().saveToCSV(sampleID+"_Trackspots.csv");
                 wf.getTrackResults().saveToCSV(sampleID+"_Tracks.csv");
@@ -225,10 +225,10 @@ public class Standalone implements Callable<Void> {
 
             // Image
             if (unpackImage) {
-                if ((wf.getStatus() & 6) == 0) {
+                if ((wf.getStatus() & (FNTDworkflow.WORKFLOW_STATUS_ORIGINAL_IMAGE_PRESENT | FNTDworkflow.WORKFLOW_STATUS_PROCESSED_IMAGE_PRESENT)) == 0) {
                     FNTDoutput.warning("Unpack Image chosen but no image in fntd file.");
                 }
-                if ((wf.getStatus() & 4) > 0) {
+                if ((wf.getStatus() & FNTDworkflow.WORKFLOW_STATUS_PROCESSED_IMAGE_PRESENT) > 0) {
                     SaveImage.saveTIFF(wf.getProcessedImage(), sampleID + "_processedImage.tif");
                 } else {
                     SaveImage.saveTIFF(wf.getProcessedImage(), sampleID + "_originalImage.tif");

@@ -30,13 +30,13 @@ public class ActionsPane extends JPanel {
 	}
 	
 	public void updateStatus(FNTDworkflow wf) {
-		processButton.setEnabled((wf.getStatus() & 2) != 0
-				&& (wf.getStatus() & 4) == 0);
+		processButton.setEnabled((wf.getStatus() & FNTDworkflow.WORKFLOW_STATUS_ORIGINAL_IMAGE_PRESENT) != 0
+				&& (wf.getStatus() & FNTDworkflow.WORKFLOW_STATUS_PROCESSED_IMAGE_PRESENT) == 0);
 
-		trackButton.setEnabled((wf.getStatus() & 4) != 0);
+		trackButton.setEnabled((wf.getStatus() & FNTDworkflow.WORKFLOW_STATUS_PROCESSED_IMAGE_PRESENT) != 0);
 
-		evaluateButton.setEnabled((wf.getStatus() & 0x10) != 0);
+		evaluateButton.setEnabled((wf.getStatus() & FNTDworkflow.WORKFLOW_STATUS_TRACKED) != 0);
 
-		saveButton.setEnabled((wf.getStatus() & 0x20) != 0);
+		saveButton.setEnabled((wf.getStatus() & FNTDworkflow.WORKFLOW_STATUS_EVALUATED) != 0);
 	}
 }

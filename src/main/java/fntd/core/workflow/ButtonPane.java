@@ -18,7 +18,7 @@ public class ButtonPane extends JPanel {
 	}
 	
 	public void updateStatus(FNTDworkflow wf) {
-		if ((wf.getStatus() & 0x20) != 0)
+		if ((wf.getStatus() & FNTDworkflow.WORKFLOW_STATUS_EVALUATED) != 0)
 			saveAndExitButton.setEnabled(true);
 		else
 			saveAndExitButton.setEnabled(false);

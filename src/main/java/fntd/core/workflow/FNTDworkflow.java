@@ -3,6 +3,7 @@ package fntd.core.workflow;
 import fntd.core.display.FNTDdisplay;
 import fntd.core.display.Overlays;
 import fntd.core.io.FNTDresultsReader;
+import fntd.core.io.FNTDresultsWriter;
 import fntd.core.io.OpenImage;
 import fntd.core.misc.ImageIntensityAverager;
 import fntd.core.options.FNTDoptions;
@@ -50,7 +51,7 @@ public class FNTDworkflow {
 	public static final int WORKFLOW_STATUS_TRACKED = 16;
 	public static final int WORKFLOW_STATUS_EVALUATED = 32;
 
-	int status = 0;
+	int status = WORKFLOW_STATUS_EMPTY;
 	String sampleID = "";
 	FNTDoptions options = null;
 	ImagePlus img = null;
@@ -91,13 +92,12 @@ public class FNTDworkflow {
 		this.status = WORKFLOW_STATUS_EMPTY;
 		this.sampleID = resultsReader.getSampleID();
 
-		// 0: original image, 1: processed image
 		switch (resultsReader.getImageStatus()) {
-		case 0:
+		case FNTDresultsWriter.IMAGE_STATUS_ORIGINAL:
 			this.img = resultsReader.getImage();
 			this.status |= WORKFLOW_STATUS_ORIGINAL_IMAGE_PRESENT;
 			break;
-		case 1:
+		case FNTDresultsWriter.IMAGE_STATUS_PROCESSED:
 			this.nimg = resultsReader.getImage();
 			this.status |= WORKFLOW_STATUS_PROCESSED_IMAGE_PRESENT;
 			break;

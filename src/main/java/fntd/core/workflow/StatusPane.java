@@ -15,12 +15,12 @@ public class StatusPane
 
 	/** sets each indicator from its workflow status bit */
 	public void updateStatus(FNTDworkflow wf) {
-		imgIndicator.setIndicator((wf.getStatus() & 2) != 0);
-		bimgIndicator.setIndicator((wf.getStatus() & 8) != 0);
-		nimgIndicator.setIndicator((wf.getStatus() & 4) != 0);
-		optionsIndicator.setIndicator((wf.getStatus() & 1) != 0);
-		trackedIndicator.setIndicator((wf.getStatus() & 0x10) != 0);
-		evaluatedIndicator.setIndicator((wf.getStatus() & 0x20) != 0);
+		imgIndicator.setIndicator((wf.getStatus() & FNTDworkflow.WORKFLOW_STATUS_ORIGINAL_IMAGE_PRESENT) != 0);
+		bimgIndicator.setIndicator((wf.getStatus() & FNTDworkflow.WORKFLOW_STATUS_BACKGROUND_IMAGE_PRESENT) != 0);
+		nimgIndicator.setIndicator((wf.getStatus() & FNTDworkflow.WORKFLOW_STATUS_PROCESSED_IMAGE_PRESENT) != 0);
+		optionsIndicator.setIndicator((wf.getStatus() & FNTDworkflow.WORKFLOW_STATUS_OPTIONS_PRESENT) != 0);
+		trackedIndicator.setIndicator((wf.getStatus() & FNTDworkflow.WORKFLOW_STATUS_TRACKED) != 0);
+		evaluatedIndicator.setIndicator((wf.getStatus() & FNTDworkflow.WORKFLOW_STATUS_EVALUATED) != 0);
 	}
 
 }

@@ -86,7 +86,7 @@ public class WorkflowDialog
 	 * Display or refresh original image
 	 */
 	public void displayOriginalImage(boolean refresh, boolean show, boolean toFront) {
-		if(((wf.getStatus() & 2) !=0 )) {
+		if(((wf.getStatus() & FNTDworkflow.WORKFLOW_STATUS_ORIGINAL_IMAGE_PRESENT) !=0 )) {
 			if(refresh || (imgDisplay == null))
 				imgDisplay = new FNTDdisplay(wf.getOriginalImage());
 			// whether image is displayed depends on checkbox status
@@ -108,7 +108,7 @@ public class WorkflowDialog
 	 * Display or refresh background image
 	 */
 	public void displayBackgroundImage(boolean refresh, boolean show, boolean toFront) {
-		if(((wf.getStatus() & 8) != 0 )) {
+		if(((wf.getStatus() & FNTDworkflow.WORKFLOW_STATUS_BACKGROUND_IMAGE_PRESENT) != 0 )) {
 			if(refresh || (bimgDisplay == null))
 				bimgDisplay = new FNTDdisplay(wf.getBackgroundImage());
 			// whether image is displayed depends on checkbox status
@@ -130,7 +130,7 @@ public class WorkflowDialog
 	 * Display or refresh conditioned image
 	 */
 	public void displayProcessedImage(boolean refresh, boolean show, boolean toFront) {
-		if(((wf.getStatus() & 4) != 0 )) {
+		if(((wf.getStatus() & FNTDworkflow.WORKFLOW_STATUS_PROCESSED_IMAGE_PRESENT) != 0 )) {
 			if(refresh || (nimgDisplay == null))
 				nimgDisplay = new FNTDdisplay(wf.getProcessedImage());
 			// whether image is displayed depends on checkbox status
@@ -152,7 +152,7 @@ public class WorkflowDialog
 	 * Display or refresh AVG original image
 	 */
 	public void displayAvgIntImage(boolean refresh, boolean show, boolean toFront) {
-		if(((wf.getStatus() & 4) != 0 )) {
+		if(((wf.getStatus() & FNTDworkflow.WORKFLOW_STATUS_PROCESSED_IMAGE_PRESENT) != 0 )) {
 			if(wf.avgImg == null)
 				wf.createAverageIntensityImage();
 			if(refresh || (avgImgDisplay == null))
@@ -176,7 +176,7 @@ public class WorkflowDialog
 	 * Set up or refresh track results table
 	 */
 	public boolean setupTrackResultsDisplay(boolean refresh) {
-		if(((wf.getStatus() & 0x20) == 0 )) {
+		if(((wf.getStatus() & FNTDworkflow.WORKFLOW_STATUS_EVALUATED) == 0 )) {
 			return false;
 		} else {
 			if(refresh) {
@@ -208,7 +208,7 @@ public class WorkflowDialog
 	 * Set up or refresh trackspot results raw table
 	 */
 	public boolean setupTrackspotResultsRawDisplay(boolean refresh) {
-		if(((wf.getStatus() & 0x20) == 0 )) {
+		if(((wf.getStatus() & FNTDworkflow.WORKFLOW_STATUS_EVALUATED) == 0 )) {
 			return false;
 		} else {
 			if(refresh) {
@@ -240,7 +240,7 @@ public class WorkflowDialog
 	 * Set up or refresh trackspot results table
 	 */
 	public boolean setupTrackspotResultsDisplay(boolean refresh) {
-		if(((wf.getStatus() & 0x20) == 0 )) {
+		if(((wf.getStatus() & FNTDworkflow.WORKFLOW_STATUS_EVALUATED) == 0 )) {
 			return false;
 		} else {
 			if(refresh) {
