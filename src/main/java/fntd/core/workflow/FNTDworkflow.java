@@ -305,12 +305,11 @@ public class FNTDworkflow {
 			case "publish":
 				FNTDworkerPublish wp = (FNTDworkerPublish) event.getNewValue();
 				if (mainDialog != null) {
-					// 0x40: hide progress bar, 0x20: show progress bar, 0x01: message
-					if ((wp.getType() & 0x40) != 0)
+					if ((wp.getType() & FNTDworkerPublish.TYPE_PROGRESS_OFF) != 0)
 						pc.progressBar.setVisible(false);
-					if ((wp.getType() & 0x20) != 0)
+					if ((wp.getType() & FNTDworkerPublish.TYPE_PROGRESS_ON) != 0)
 						pc.progressBar.setVisible(true);
-					if ((wp.getType() & 1) != 0)
+					if ((wp.getType() & FNTDworkerPublish.TYPE_MESSAGE) != 0)
 						pc.messageLabel.setText(wp.getMessage());
 				}
 				break;
@@ -388,11 +387,11 @@ public class FNTDworkflow {
 			case "publish":
 				FNTDworkerPublish wp = (FNTDworkerPublish) event.getNewValue();
 				if (mainDialog != null) {
-					if ((wp.getType() & 0x40) != 0)
+					if ((wp.getType() & FNTDworkerPublish.TYPE_PROGRESS_OFF) != 0)
 						pc.progressBar.setVisible(false);
-					if ((wp.getType() & 0x20) != 0)
+					if ((wp.getType() & FNTDworkerPublish.TYPE_PROGRESS_ON) != 0)
 						pc.progressBar.setVisible(true);
-					if ((wp.getType() & 1) != 0)
+					if ((wp.getType() & FNTDworkerPublish.TYPE_MESSAGE) != 0)
 						pc.messageLabel.setText(wp.getMessage());
 				}
 				break;
@@ -509,11 +508,11 @@ public class FNTDworkflow {
 			case "publish":
 				FNTDworkerPublish wp = (FNTDworkerPublish) event.getNewValue();
 				if (mainDialog != null) {
-					if ((wp.getType() & 0x40) != 0)
+					if ((wp.getType() & FNTDworkerPublish.TYPE_PROGRESS_OFF) != 0)
 						pc.progressBar.setVisible(false);
-					if ((wp.getType() & 0x20) != 0)
+					if ((wp.getType() & FNTDworkerPublish.TYPE_PROGRESS_ON) != 0)
 						pc.progressBar.setVisible(true);
-					if ((wp.getType() & 1) != 0)
+					if ((wp.getType() & FNTDworkerPublish.TYPE_MESSAGE) != 0)
 						pc.messageLabel.setText(wp.getMessage());
 				}
 				break;
@@ -613,11 +612,11 @@ public class FNTDworkflow {
 			case "publish":
 				FNTDworkerPublish wp = (FNTDworkerPublish) event.getNewValue();
 				if (mainDialog != null) {
-					if ((wp.getType() & 0x40) != 0)
+					if ((wp.getType() & FNTDworkerPublish.TYPE_PROGRESS_OFF) != 0)
 						pc.progressBar.setVisible(false);
-					if ((wp.getType() & 0x20) != 0)
+					if ((wp.getType() & FNTDworkerPublish.TYPE_PROGRESS_ON) != 0)
 						pc.progressBar.setVisible(true);
-					if ((wp.getType() & 1) != 0)
+					if ((wp.getType() & FNTDworkerPublish.TYPE_MESSAGE) != 0)
 						pc.messageLabel.setText(wp.getMessage());
 				}
 				break;
@@ -750,11 +749,11 @@ public class FNTDworkflow {
 			case "publish":
 				FNTDworkerPublish wp = (FNTDworkerPublish) event.getNewValue();
 				if (mainDialog != null) {
-					if ((wp.getType() & 0x40) != 0)
+					if ((wp.getType() & FNTDworkerPublish.TYPE_PROGRESS_OFF) != 0)
 						pc.progressBar.setVisible(false);
-					if ((wp.getType() & 0x20) != 0)
+					if ((wp.getType() & FNTDworkerPublish.TYPE_PROGRESS_ON) != 0)
 						pc.progressBar.setVisible(true);
-					if ((wp.getType() & 1) != 0)
+					if ((wp.getType() & FNTDworkerPublish.TYPE_MESSAGE) != 0)
 						pc.messageLabel.setText(wp.getMessage());
 				}
 				break;

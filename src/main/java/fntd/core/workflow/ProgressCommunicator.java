@@ -34,8 +34,8 @@ extends JFrame {
 	}
 	
 	public void process(FNTDworkerPublish wp) {
-		// type 1: message for the dialog's message bar
-		if(wp.getType() == 1)
+		// message for the dialog's message bar
+		if(wp.getType() == FNTDworkerPublish.TYPE_MESSAGE)
 			this.messageLabel.setText(wp.getMessage());
 	}
 }

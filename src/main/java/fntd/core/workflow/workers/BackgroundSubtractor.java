@@ -46,9 +46,9 @@ public final class BackgroundSubtractor extends SwingWorker<Integer, FNTDworkerP
     @Override
     protected Integer doInBackground() throws Exception {
         FNTDoutput.startMessage("Subtracting background...");
-        publish(new FNTDworkerPublish(32));
+        publish(new FNTDworkerPublish(FNTDworkerPublish.TYPE_PROGRESS_ON));
         setProgress(0);
-        publish(new FNTDworkerPublish(1, "Subtracting background..."));
+        publish(new FNTDworkerPublish(FNTDworkerPublish.TYPE_MESSAGE, "Subtracting background..."));
       
         if (fo.correctionOptions.correctionBackground.equals("Mosaic")) {
 
@@ -133,7 +133,7 @@ public final class BackgroundSubtractor extends SwingWorker<Integer, FNTDworkerP
         nimg.setTitle("Processed net - " + pimg.getTitle());
         setProgress(100);
         FNTDoutput.finishMessage(true);
-        publish(new FNTDworkerPublish(64));
+        publish(new FNTDworkerPublish(FNTDworkerPublish.TYPE_PROGRESS_OFF));
         return FNTDworkerReturn.ALL_OK;
     }
 

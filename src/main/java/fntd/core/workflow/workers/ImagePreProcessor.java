@@ -37,11 +37,11 @@ public class ImagePreProcessor extends SwingWorker<Integer, FNTDworkerPublish> {
     
     @Override
     protected Integer doInBackground() throws Exception {        
-        publish(new FNTDworkerPublish(64));
+        publish(new FNTDworkerPublish(FNTDworkerPublish.TYPE_PROGRESS_OFF));
         setProgress(0);
         
         if (img.getType() != ImagePlus.GRAY32) {
-            publish(new FNTDworkerPublish(1, "Convert image to 32bit gray scale"));
+            publish(new FNTDworkerPublish(FNTDworkerPublish.TYPE_MESSAGE, "Convert image to 32bit gray scale"));
             FNTDoutput.message("Convert image to 32bit gray scale", 1);
             ImageConverter ic = new ImageConverter(img);
             ic.convertToGray32();

@@ -5,6 +5,7 @@ import Commons.ArrayCasting;
 import fntd.core.display.Overlays;
 import fntd.core.output.FNTDoutput;
 import fntd.core.output.FNTDworkerPublish;
+import fntd.core.output.FNTDworkerReturn;
 import fntd.core.tracking.TrackspotResults;
 
 import ij.gui.Line;
@@ -41,7 +42,7 @@ public class OverlayCreator extends SwingWorker<Integer, FNTDworkerPublish> {
     public Integer doInBackground() {
         FNTDoutput.startMessage("Creating overlay...");
 
-        publish(new FNTDworkerPublish(1, "Creating overlay (regular)..."));
+        publish(new FNTDworkerPublish(FNTDworkerPublish.TYPE_MESSAGE, "Creating overlay (regular)..."));
         setProgress(0);
         int nChannels = ts.getNChannels();
         int nFrames = ts.getNFrames();
@@ -66,7 +67,7 @@ public class OverlayCreator extends SwingWorker<Integer, FNTDworkerPublish> {
             }
         }
 
-        publish(new FNTDworkerPublish(1, "Creating overlay (average)..."));
+        publish(new FNTDworkerPublish(FNTDworkerPublish.TYPE_MESSAGE, "Creating overlay (average)..."));
         setProgress(50);
 
         // The averaged image has one frame per channel and one slice per original frame
@@ -91,7 +92,7 @@ public class OverlayCreator extends SwingWorker<Integer, FNTDworkerPublish> {
         }
 
         setProgress(100);
-        return 0;
+        return FNTDworkerReturn.ALL_OK;
     }
 
     private void generateOverlayForTrajectories(int channelIdx, int frameIdx, Overlay[] curOverlays) {

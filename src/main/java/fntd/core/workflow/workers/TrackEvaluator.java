@@ -57,19 +57,19 @@ public class TrackEvaluator extends SwingWorker<Integer, FNTDworkerPublish> {
     @Override
     protected Integer doInBackground() throws Exception {
         FNTDoutput.startMessage("Evaluating tracks...");
-        publish(new FNTDworkerPublish(32));
+        publish(new FNTDworkerPublish(FNTDworkerPublish.TYPE_PROGRESS_ON));
         setProgress(0);
-        publish(new FNTDworkerPublish(1, "Evaluating trackspots..."));
+        publish(new FNTDworkerPublish(FNTDworkerPublish.TYPE_MESSAGE, "Evaluating trackspots..."));
         TrackspotResults tsRaw = raw.withIntensities(options, bimg, nimg);
         setProgress(50);
-        publish(new FNTDworkerPublish(1, "Evaluating tracks..."));
+        publish(new FNTDworkerPublish(FNTDworkerPublish.TYPE_MESSAGE, "Evaluating tracks..."));
         TrackspotResults ts = tsRaw.getValidTrackspots();
         dfTracks = new TrackResults(ts);
         dfTrackspots = ts;
         dfTrackspotsRaw = tsRaw;
         setProgress(100);
         FNTDoutput.finishMessage(false);
-        publish(new FNTDworkerPublish(64));
+        publish(new FNTDworkerPublish(FNTDworkerPublish.TYPE_PROGRESS_OFF));
         return FNTDworkerReturn.ALL_OK;
     }
 }

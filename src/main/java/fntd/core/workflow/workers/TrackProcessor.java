@@ -44,7 +44,7 @@ public class TrackProcessor extends SwingWorker<Integer, FNTDworkerPublish> {
     @Override
     protected Integer doInBackground() throws Exception {
         FNTDoutput.startMessage("Identifying tracks...");
-        publish(new FNTDworkerPublish(32));
+        publish(new FNTDworkerPublish(FNTDworkerPublish.TYPE_PROGRESS_ON));
         setProgress(0);
         int nChannels = nimg.getNChannels();
         int nFrames = nimg.getNFrames();
@@ -55,7 +55,7 @@ public class TrackProcessor extends SwingWorker<Integer, FNTDworkerPublish> {
 
         for (int c = 0; c < nChannels; c++) {
             for (int f = 0; f < nFrames; f++) {
-                publish(new FNTDworkerPublish(1, "Channel " + (c + 1) + ", frame " + (f + 1) + "..."));
+                publish(new FNTDworkerPublish(FNTDworkerPublish.TYPE_MESSAGE, "Channel " + (c + 1) + ", frame " + (f + 1) + "..."));
                 for (int s = 0; s < nSlices; s++) {
                     detect(res.get(c, f, s), c, f, s);
                 }
@@ -67,7 +67,7 @@ public class TrackProcessor extends SwingWorker<Integer, FNTDworkerPublish> {
         }
         ft = res;
         FNTDoutput.finishMessage(true);
-        publish(new FNTDworkerPublish(64));
+        publish(new FNTDworkerPublish(FNTDworkerPublish.TYPE_PROGRESS_OFF));
         return FNTDworkerReturn.ALL_OK;
     }
 
