@@ -303,7 +303,7 @@ public class Standalone implements Callable<Void> {
 
             options.saveAsXML(outputFilePath);
 
-            FNTDoutput.message("Option file stored as: " + outputFilePath, 0);
+            FNTDoutput.message("Option file stored as: " + outputFilePath, FNTDoutput.VERBOSE_NORMAL);
 
 
             return null;
@@ -330,10 +330,10 @@ public class Standalone implements Callable<Void> {
                 if (options.getValuesViaDialog()) {
                     options.saveAsXML(optionFilePath);
 
-                    FNTDoutput.message("Option file stored as: "+optionFilePath, 0);
+                    FNTDoutput.message("Option file stored as: "+optionFilePath, FNTDoutput.VERBOSE_NORMAL);
                 
                 } else {
-                    FNTDoutput.message("Option file not stored since dialog was cancelled.", 0);
+                    FNTDoutput.message("Option file not stored since dialog was cancelled.", FNTDoutput.VERBOSE_NORMAL);
                 }
 
                 return null;

@@ -59,7 +59,7 @@ public class FNTDresultsReader {
 			sampleID = (String) objectIn.readObject();
 
 	        //Read image
-	       	FNTDoutput.message("...image", 0);
+	       	FNTDoutput.message("...image", FNTDoutput.VERBOSE_NORMAL);
 			String title = (String) objectIn.readObject();
 	    	int nChannels = (Integer) objectIn.readObject();
 			int nFrames = (Integer) objectIn.readObject();
@@ -71,7 +71,7 @@ public class FNTDresultsReader {
 		
 			for (int i=0; i<nProcessors; i++) {
 				is.addSlice(new FloatProcessor(nPixelsX ,nPixelsY, (float[])objectIn.readObject()));
-				FNTDoutput.updateProgress((double)i/nProcessors, i%4+1);
+				FNTDoutput.updateProgress((double)i/nProcessors, i % FNTDoutput.SPINNING_CURSOR_STEPS + 1);
 			}
 			image = new ImagePlus(title, is);
 			image.setDimensions(nChannels, nSlices, nFrames);
@@ -80,7 +80,7 @@ public class FNTDresultsReader {
 			FNTDoutput.finishProgress();
         
 	        //Read ZIP results
-			FNTDoutput.message("\n   ...results", 0);
+			FNTDoutput.message("\n   ...results", FNTDoutput.VERBOSE_NORMAL);
 			ByteArrayInputStream bais = new ByteArrayInputStream((byte[]) objectIn.readObject());
 		    GZIPInputStream gzipIn = new GZIPInputStream(bais);
 		    ObjectInputStream zippedObjectIn = new ObjectInputStream(gzipIn);

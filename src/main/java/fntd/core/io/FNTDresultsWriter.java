@@ -95,7 +95,7 @@ public class FNTDresultsWriter {
 			objectOut.writeObject(sampleID);
 		
 			//Save image
-	    	FNTDoutput.message("   ...image data", 0);
+	    	FNTDoutput.message("   ...image data", FNTDoutput.VERBOSE_NORMAL);
 	       	objectOut.writeObject(image.getTitle());
 			int nChannels = image.getNChannels();
 			int nFrames = image.getNFrames();
@@ -112,13 +112,13 @@ public class FNTDresultsWriter {
 			for (int i=0; i<nProcessors; i++) {
 				image.setPosition(i+1);		//stack positions start at 1
 				objectOut.writeObject((float[])image.getProcessor().getPixels());
-				FNTDoutput.updateProgress((double)i/nProcessors, i%4+1);
+				FNTDoutput.updateProgress((double)i/nProcessors, i % FNTDoutput.SPINNING_CURSOR_STEPS + 1);
 			}	
 			objectOut.writeObject(imageStatus);
 			FNTDoutput.finishProgress();
 
 			//Zip and write results
-			FNTDoutput.message("\n   ...results", 0);
+			FNTDoutput.message("\n   ...results", FNTDoutput.VERBOSE_NORMAL);
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			GZIPOutputStream gzipOut = new GZIPOutputStream(baos);
 		    ObjectOutputStream zippedObjectOut = new ObjectOutputStream(gzipOut);

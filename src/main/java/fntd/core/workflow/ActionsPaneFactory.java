@@ -115,7 +115,7 @@ public class ActionsPaneFactory {
 				return;
 			try {
 				String fullPath = Paths.get(sd.getDirectory(), sd.getFileName()).toAbsolutePath().toString();
-				FNTDoutput.message("Saving options to: " + fullPath, 0);
+				FNTDoutput.message("Saving options to: " + fullPath, FNTDoutput.VERBOSE_NORMAL);
 				
 				FNTDresultsWriter rw = new FNTDresultsWriter(wf);
 				rw.save(fullPath);  // Save results to file

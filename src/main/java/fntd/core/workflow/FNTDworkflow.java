@@ -125,7 +125,7 @@ public class FNTDworkflow {
 		this.sampleID = sampleID;
 
 		try {
-			FNTDoutput.message("### Reading image...", 0);
+			FNTDoutput.message("### Reading image...", FNTDoutput.VERBOSE_NORMAL);
 			nimg = OpenImage.open(imageFilePath);
 			img = nimg;
 			this.status |= WORKFLOW_STATUS_ORIGINAL_IMAGE_PRESENT
@@ -144,7 +144,7 @@ public class FNTDworkflow {
 		}
 
 		try {
-			FNTDoutput.message("\n### Reading results...", 0);
+			FNTDoutput.message("\n### Reading results...", FNTDoutput.VERBOSE_NORMAL);
 			FNTDoutput.updateProgress(0.0);
 			dfTrackspotsRaw = new TrackspotResults(resultsFilePath
 					+ "_TrackspotsRaw.csv", options);

@@ -66,7 +66,7 @@ public class OptionsPaneFactory {
 				return;
 			try {
 				String fullPath = Paths.get(sd.getDirectory(), sd.getFileName()).toAbsolutePath().toString();
-				FNTDoutput.message("Saving options to: " + fullPath, 0);
+				FNTDoutput.message("Saving options to: " + fullPath, FNTDoutput.VERBOSE_NORMAL);
 				wf.getOptions().saveAsXML(fullPath);  // Save options to xml-file
 			} catch (ParserConfigurationException | TransformerException e) {
 				FNTDoutput.warning("Error while saving option to file: " + e.getClass().getCanonicalName());

@@ -65,7 +65,7 @@ public class WorkflowDialog
 				try {
 					Thread.sleep(500);
 				} catch (InterruptedException ex) {
-					FNTDoutput.message("Main thread interruped", 0);
+					FNTDoutput.message("Main thread interruped", FNTDoutput.VERBOSE_NORMAL);
 				}
 			}
 		}

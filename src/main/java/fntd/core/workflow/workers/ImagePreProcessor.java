@@ -42,12 +42,12 @@ public class ImagePreProcessor extends SwingWorker<Integer, FNTDworkerPublish> {
         
         if (img.getType() != ImagePlus.GRAY32) {
             publish(new FNTDworkerPublish(FNTDworkerPublish.TYPE_MESSAGE, "Convert image to 32bit gray scale"));
-            FNTDoutput.message("Convert image to 32bit gray scale", 1);
+            FNTDoutput.message("Convert image to 32bit gray scale", FNTDoutput.VERBOSE_DETAIL);
             ImageConverter ic = new ImageConverter(img);
             ic.convertToGray32();
         }
         if (options.processingOptions.removeFirstSlice) {
-            FNTDoutput.message("Remove first slice", 1);
+            FNTDoutput.message("Remove first slice", FNTDoutput.VERBOSE_DETAIL);
             img = FirstSliceRemover.remove(img);
         }
         if (options.correctionOptions.correctSaturation) {

@@ -62,7 +62,7 @@ public class OverlayCreator extends SwingWorker<Integer, FNTDworkerPublish> {
                     }
                 }
                 generateOverlayForTrajectories(channelIdx, frameIdx, regularImageOverlays.sliceOverlays[channelIdx][frameIdx]);
-                FNTDoutput.updateProgress((double) cur++ / nTotal, cur % 4 + 1);
+                FNTDoutput.updateProgress((double) cur++ / nTotal, cur % FNTDoutput.SPINNING_CURSOR_STEPS + 1);
 
             }
         }
@@ -85,7 +85,7 @@ public class OverlayCreator extends SwingWorker<Integer, FNTDworkerPublish> {
                         generateOverlayForTrackspots(channelIdx, frameIdx, sliceIdx, averagedImageOverlays.sliceOverlays[channelIdx][0][frameIdx]);
                     }
                 }
-                FNTDoutput.updateProgress((double) cur++ / nTotal, cur % 4 + 1);
+                FNTDoutput.updateProgress((double) cur++ / nTotal, cur % FNTDoutput.SPINNING_CURSOR_STEPS + 1);
 
             }
 

@@ -62,7 +62,7 @@ public class TrackProcessor extends SwingWorker<Integer, FNTDworkerPublish> {
                 link(res, c, f);
                 numberTracks(res, c, f);
                 setProgress(100 * ++cur / total);
-                FNTDoutput.updateProgress((double) cur / total, cur % 4 + 1);
+                FNTDoutput.updateProgress((double) cur / total, cur % FNTDoutput.SPINNING_CURSOR_STEPS + 1);
             }
         }
         ft = res;
