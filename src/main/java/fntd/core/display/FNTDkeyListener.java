@@ -19,7 +19,7 @@ implements KeyListener {
 		if (ke.getKeyChar() == 'c') {
 			IJ.run("Brightness/Contrast...");
 		}
-		if (ke.getKeyChar() == 32) {			//Space
+		if (ke.getKeyChar() == ' ') {			//Space
 			fd.img.setHideOverlay(!fd.img.getHideOverlay());
 		}
 	}

@@ -210,7 +210,7 @@ public final class BackgroundSubtractor extends SwingWorker<Integer, FNTDworkerP
             vBackgroundProcessor = new FloatProcessor(vWidth, vHeight);
 
             vImageProcessor.resetMinAndMax();
-            mBinSize = (float) (vImageProcessor.getMax() - vImageProcessor.getMin()) / 255f;
+            mBinSize = (float) (vImageProcessor.getMax() - vImageProcessor.getMin()) / mBins;
 
             if (mBinSize == 0) {
                 mBinSize = 1;
