@@ -89,8 +89,6 @@ public class About {
      */
     public static String getVersionStatement() {
        
-        var me = new About();
-        
         var text = "";
         text += "########################################################################\n";
         text += "# This is " + getMessageTitle() + ", " + getBuildInfo() + "\n";

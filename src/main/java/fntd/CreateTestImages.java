@@ -79,8 +79,7 @@ public class CreateTestImages {
         int[] deleteEntries = new int[]{46,45,44,25,24,4};
         for (var key: trackSpots.keySet()) {
             for (int i = 0; i < deleteEntries.length; i++) {
-                var test = trackSpots.get(key);
-                test.remove(deleteEntries[i]);
+                trackSpots.get(key).remove(deleteEntries[i]);
             }
         }
         int nTrackSpots = trackSpots.get("channel.no").size();
@@ -110,8 +109,6 @@ public class CreateTestImages {
                                         for (int iY2 = 0; iY2 < imprintFactor; iY2++) {
                                             var dX = (iX-xC) * imprintFactor + iX2 + 0.5;
                                             var dY = (iY-yC) * imprintFactor + iY2 + 0.5;
-                                            var test = dX * dX + dY * dY;
-                                            var test2 = r * r * imprintFactor * imprintFactor;
                                             if (dX * dX + dY * dY <= r * r * imprintFactor * imprintFactor)
                                                 meanAmp += amp;
                                         }
@@ -208,8 +205,6 @@ public class CreateTestImages {
                                         for (int iY2 = 0; iY2 < imprintFactor; iY2++) {
                                             var dX = (iX - xC) * imprintFactor + iX2 + 0.5;
                                             var dY = (iY - yC) * imprintFactor + iY2 + 0.5;
-                                            var test = dX * dX + dY * dY;
-                                            var test2 = r * r * imprintFactor * imprintFactor;
                                             if (dX * dX + dY * dY <= r * r * imprintFactor * imprintFactor)
                                                 meanAmp += amp * intensityFactor;
                                         }
@@ -343,8 +338,6 @@ public class CreateTestImages {
                                         for (int iY2 = 0; iY2 < imprintFactor; iY2++) {
                                             var dX = (iX - xC) * imprintFactor + iX2 + 0.5;
                                             var dY = (iY - yC) * imprintFactor + iY2 + 0.5;
-                                            var test = dX * dX + dY * dY;
-                                            var test2 = r * r * imprintFactor * imprintFactor;
                                             if (dX * dX + dY * dY <= r * r * imprintFactor * imprintFactor)
                                                 meanAmp += amp;
                                         }

@@ -168,7 +168,7 @@ public class FNTDtrackSpot extends Particle implements Serializable {
 	}
 
 	public float linkModuleSq() {
-		return (float) (lx * lx + ly * ly);
+		return lx * lx + ly * ly;
 	}
 
 	public float linkModuleH() {
@@ -176,7 +176,7 @@ public class FNTDtrackSpot extends Particle implements Serializable {
 	}
 
 	public float linkModuleHSq() {
-		return (float) (lxh * lxh + lyh * lyh);
+		return lxh * lxh + lyh * lyh;
 	}
 
 

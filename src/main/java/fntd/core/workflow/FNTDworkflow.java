@@ -207,8 +207,8 @@ public class FNTDworkflow {
 
 	// ==============================================================================================
 	// Methods
-	public void run() throws java.io.IOException, java.lang.InterruptedException,
-			java.lang.Exception {
+	public void run() throws IOException, InterruptedException,
+			Exception {
 		// wait for this run's workers, not for the status of an earlier one
 		status &= ~(WORKFLOW_STATUS_PROCESSED_IMAGE_PRESENT | WORKFLOW_STATUS_TRACKED | WORKFLOW_STATUS_EVALUATED);
 		workerError = null;
@@ -328,7 +328,7 @@ public class FNTDworkflow {
 		@Override
 		public void run() {
 			try {
-				mainDialog = new fntd.core.workflow.WorkflowDialogFactory()
+				mainDialog = new WorkflowDialogFactory()
 						.workflowDialog(wf, WorkflowDialog.START_SHOW_ORIGINAL_IMAGE);
 			} catch (InterruptedException ex) {
 				Logger.getLogger(FNTDworkflow.class.getName()).log(Level.SEVERE,
@@ -403,7 +403,7 @@ public class FNTDworkflow {
 
 	// =============================================================================================
 	public void runTracking(boolean createOverlays, boolean addOverlays)
-			throws java.lang.InterruptedException, java.lang.Exception {
+			throws InterruptedException, Exception {
 		if ((status & WORKFLOW_STATUS_TRACKED) != 0) {
 			FNTDoutput.warning("Overriding previous tracking data.");
 		}
@@ -625,8 +625,8 @@ public class FNTDworkflow {
 	}
 
 	// =============================================================================================
-	public void runEvaluation() throws java.lang.InterruptedException,
-			java.io.IOException {
+	public void runEvaluation() throws InterruptedException,
+			IOException {
 
 		if ((status & WORKFLOW_STATUS_TRACKED) == 0) {
 			FNTDoutput.error("No tracking data present, cannot evaluate.");
