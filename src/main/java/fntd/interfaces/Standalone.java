@@ -267,7 +267,7 @@ public class Standalone implements Callable<Void> {
 
             // Extract substack
             SubstackExtractor se = new SubstackExtractor(imp);
-            ImagePlus resImp = se.getSubstrack(start, end);
+            ImagePlus resImp = se.getSubstack(start, end);
 
             // Save result
             if (outputFilePath == null) {

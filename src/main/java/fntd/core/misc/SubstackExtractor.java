@@ -20,7 +20,7 @@ public class SubstackExtractor {
 	 * @param end last tile column and row (1-based)
 	 * @return the frames whose column and row both lie in start..end, with all channels and slices
 	 */
-	public ImagePlus getSubstrack(int start, int end) {
+	public ImagePlus getSubstack(int start, int end) {
 		int nFrames = imp.getNFrames();
 		int nFramesX = (int) Math.round(Math.sqrt(nFrames));
 		ImageStack is = new ImageStack(imp.getWidth(), imp.getHeight());
