@@ -715,10 +715,19 @@ public class FNTDworkflow {
 
 						mainDialog.updateStatus();
 
-						if (!mainDialog.displayPane.trackResultsCheckBox
+						// ticked tables are closed and shown again with the new rows
+						if (mainDialog.displayPane.trackResultsCheckBox
 								.isSelected())
 							mainDialog.displayPane.trackResultsCheckBox
 									.doClick();
+						mainDialog.displayPane.trackResultsCheckBox.doClick();
+						if (mainDialog.displayPane.trackspotsResultsCheckBox
+								.isSelected()) {
+							mainDialog.displayPane.trackspotsResultsCheckBox
+									.doClick();
+							mainDialog.displayPane.trackspotsResultsCheckBox
+									.doClick();
+						}
 					}
 
 					if (mainDialog != null) {

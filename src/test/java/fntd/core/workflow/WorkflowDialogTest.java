@@ -15,6 +15,7 @@ import fntd.interfaces.Standalone;
 
 import ij.Macro;
 import ij.WindowManager;
+import ij.text.TextWindow;
 
 import java.awt.Color;
 import java.nio.file.Files;
@@ -70,6 +71,11 @@ class WorkflowDialogTest {
 		return p.indicatorLabel.getForeground().equals(Color.green);
 	}
 
+	/** the line count of a shown results table */
+	static int lines(String title) {
+		return ((TextWindow) WindowManager.getFrame(title)).getTextPanel().getLineCount();
+	}
+
 	@Test
 	void actionsDisplayAndResults() throws Exception {
 		// as `process -x` opens it
@@ -118,6 +124,18 @@ class WorkflowDialogTest {
 		click(wd.displayPane.trackspotsResultsCheckBox);
 		assertNotNull(WindowManager.getWindow("Trackspot Results (raw)"));
 
+		// a second evaluation, with track B (9 spots) too short, refills the shown tables
+		wd.wf.getOptions().linkerOptions.minTrackspots = 10;
+		click(wd.actionsPane.trackButton);
+		TestImages.waitFor(() -> wd.wf.tp == null);
+		SwingUtilities.invokeAndWait(() -> {});
+		TestImages.waitFor(() -> wd.wf.oc == null);
+		click(wd.actionsPane.evaluateButton);
+		TestImages.waitFor(() -> wd.wf.te == null);
+		assertEquals(2, lines("Track results"));
+		assertEquals(20, lines("Trackspot Results (after correction)"));
+		assertTrue(wd.displayPane.trackResultsCheckBox.isSelected());
+
 		click(wd.displayPane.contrastButton);
 		TestImages.waitFor(() -> WindowManager.getWindow("B&C") != null);
 
@@ -125,7 +143,7 @@ class WorkflowDialogTest {
 		clickAside(wd.buttonPane.saveAndExitButton, file).join();
 		assertFalse(wd.isDisplayable());
 		FNTDresultsReader reader = new FNTDresultsReader(file);
-		assertEquals(3, reader.getTracks().getProperties()[0].length);
+		assertEquals(2, reader.getTracks().getProperties()[0].length);
 		assertEquals(5, reader.getOptions().trackerOptions.threshold);
 	}
 
